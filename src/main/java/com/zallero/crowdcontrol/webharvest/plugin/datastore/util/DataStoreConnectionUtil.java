@@ -1,0 +1,19 @@
+package com.zallero.crowdcontrol.webharvest.plugin.datastore.util;
+
+import com.zallero.crowdcontrol.webharvest.plugin.datastore.DataStoreConnectionPlugin;
+
+import org.webharvest.runtime.Scraper;
+import org.webharvest.runtime.processors.BaseProcessor;
+
+public class DataStoreConnectionUtil {
+
+    private DataStoreConnectionUtil() {}
+
+    /**
+     * Returns null if no data-store connection processor is running in this scraper.
+     */
+    public static DataStoreConnectionPlugin getDataStoreConnectionPlugin(final Scraper scraper) {
+        final BaseProcessor dataStoreConnectionPlugin = scraper.getRunningProcessorOfType(DataStoreConnectionPlugin.class);
+        return (DataStoreConnectionPlugin) dataStoreConnectionPlugin;
+    }
+}
