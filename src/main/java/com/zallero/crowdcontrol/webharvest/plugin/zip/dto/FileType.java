@@ -1,0 +1,6 @@
+package com.zallero.crowdcontrol.webharvest.plugin.zip.dto;
+
+public enum FileType {
+    FILE,
+    DIRECTORY
+}
