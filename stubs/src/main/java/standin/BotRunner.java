@@ -172,6 +172,7 @@ public final class BotRunner {
         context.put(WebHarvestConstants.BOT_EXECUTION_CONFIG, spring.getBean(LocalWebHarvestTaskExecutorProperty.class));
         context.put(WebHarvestConstants.SCHEMA_BASED, Boolean.valueOf(properties.getProperty("run.schema_based", "false")));
         context.put(WebHarvestConstants.INCLUDED_CONFIGS, includedConfigs);
+        context.put(WebHarvestConstants.JWT_SERVICE, new StandInJwtService());
         context.put(WebHarvestConstants.JWT_TOKEN_REUSE_PERIOD, ocr.getTokenReusePeriodMinutes());
         context.put(WebHarvestConstants.OCR_API_URL, ocr.getApiBaseUrl());
         context.put(WebHarvestConstants.OCR_POOLING_INTERVAL, ocr.getCompletionPollingIntervalSeconds());
