@@ -64,7 +64,7 @@ public class S3CopyPlugin extends WebHarvestPlugin {
             String to = CommonUtil.nvl(evaluateAttribute(TO_ATTRIBUTE, scraper), "");
             // The ACL defaults to private and must match a CannedAccessControlList constant name,
             // or valueOf throws when the copy request is built.
-            String acl = CommonUtil.nvl(evaluateAttribute(ACL_ATTRIBUTE, scraper), CannedAccessControlList.Private.toString());
+            String acl = CommonUtil.nvl(evaluateAttribute(ACL_ATTRIBUTE, scraper), CannedAccessControlList.Private.name());
             S3Client s3Client = parentPlugin.getS3Client(scraper);
             String bucketName = parentPlugin.getBucket();
 
