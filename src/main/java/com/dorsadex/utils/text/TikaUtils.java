@@ -23,7 +23,7 @@ public final class TikaUtils {
 	/**
 	 * Parses the content with the given parser (Tika's AutoDetectParser when null) into the given
 	 * handler (a BodyContentHandler without a length limit when null), through a boilerpipe
-	 * extractor (its shared INSTANCE) when one is given, and gives the handler's text.
+	 * extractor (its shared INSTANCE) when one is given, and gives the handler's text, trimmed.
 	 */
 	public static String extractText(byte[] content, Class<? extends Parser> parserClass,
 			Class<? extends ContentHandler> handlerClass, Class<? extends ExtractorBase> extractorClass) throws Exception {
