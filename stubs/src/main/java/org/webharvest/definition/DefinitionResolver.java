@@ -83,6 +83,9 @@ public final class DefinitionResolver {
         Class<? extends WebHarvestPlugin> pluginClass = PLUGINS.get(name);
         if (pluginClass != null) {
             requireAttributes(name, attributes, newPlugin(pluginClass).getRequiredAttributes());
+            if ("pool".equals(name)) {
+                return new ObjectPoolDef(name, attributes, subElement(element, "list"), subElement(element, "body"), pluginClass);
+            }
             return new WebHarvestPluginDef(name, attributes, createDefs(element), pluginClass);
         }
         String required = CORE_ELEMENTS.get(name);
@@ -93,6 +96,18 @@ public final class DefinitionResolver {
         return TEXT_ELEMENTS.contains(name)
                 ? new ElementDef(name, attributes, new IElementDef[0], element.getTextContent())
                 : new ElementDef(name, attributes, createDefs(element), null);
+    }
+
+    /**
+     * The named child element as a definition whose body is its children; refused when missing.
+     */
+    private static IElementDef subElement(Element parent, String name) {
+        for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child instanceof Element && name.equals(((Element) child).getTagName())) {
+                return new ElementDef(name, Map.of(), createDefs(child), null);
+            }
+        }
+        throw new BaseException("Element <" + parent.getTagName() + "> needs the sub-element <" + name + ">");
     }
 
     private static void requireAttributes(String element, Map<String, String> attributes, String... names) {
