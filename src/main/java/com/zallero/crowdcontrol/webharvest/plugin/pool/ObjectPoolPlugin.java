@@ -88,7 +88,7 @@ public class ObjectPoolPlugin extends WebHarvestPlugin {
 		String poolId = BaseTemplater.execute(poolDef.getKey(), scriptEngine, poolDef);
 
 		// evaluate item
-		Variable itemBeforePool = (Variable) context.get(itemName);
+		Object itemBeforePool = context.get(itemName);
 		Object poolableObject = null;
 		
 		// The bot execution config supplies the sleep between checks, the default wait timeout and
