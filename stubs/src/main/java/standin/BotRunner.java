@@ -9,6 +9,8 @@ import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.S3Properties;
 import com.dorsadex.utils.gson.GsonUtils;
 import com.dorsadex.utils.security.Credentials;
+import com.hazelcast.client.HazelcastClient;
+import com.hazelcast.client.config.ClientConfig;
 import com.zallero.crowdcontrol.webharvest.AwsHitAssignmentDto;
 import com.zallero.crowdcontrol.webharvest.AwsHitDto;
 import com.zallero.crowdcontrol.webharvest.HitSubmissionDataItemDto;
@@ -18,6 +20,7 @@ import com.zallero.crowdcontrol.webharvest.RunDto;
 import com.zallero.crowdcontrol.webharvest.WebHarvestConstants;
 import com.zallero.crowdcontrol.webharvest.WebHarvestTaskItem;
 import com.zallero.crowdcontrol.webharvest.context.ContextStaticMap;
+import com.zallero.crowdcontrol.webharvest.plugin.pool.ObjectPoolProcessor;
 import com.zallero.crowdcontrol.webharvest.processors.VarDefProcessorValidated;
 import com.zallero.crowdcontrol.webharvest.util.LineNumberUtil;
 import com.zallero.crowdcontrol.webharvest.util.WebHarvestUtil;
@@ -73,6 +76,7 @@ public final class BotRunner {
         for (Map.Entry<String, String> variable : definedVariables(scraper).entrySet()) {
             System.out.println(variable.getKey() + " = " + variable.getValue());
         }
+        HazelcastClient.shutdownAll();
     }
 
     /**
@@ -169,7 +173,11 @@ public final class BotRunner {
         context.put(WebHarvestConstants.ASSIGNMENT, assignment);
         context.put(WebHarvestConstants.PLUGINS_EXECUTION_RECORDS, new HashMap<>());
         context.put(WebHarvestConstants.LOG, LoggerFactory.getLogger("bot"));
-        context.put(WebHarvestConstants.BOT_EXECUTION_CONFIG, spring.getBean(LocalWebHarvestTaskExecutorProperty.class));
+        LocalWebHarvestTaskExecutorProperty executionConfig = spring.getBean(LocalWebHarvestTaskExecutorProperty.class);
+        if (executionConfig.isPoolPluginDistributed() && properties.getProperty("webharvest.pool.hazelcast.address") != null) {
+            startPoolClient(properties);
+        }
+        context.put(WebHarvestConstants.BOT_EXECUTION_CONFIG, executionConfig);
         context.put(WebHarvestConstants.SCHEMA_BASED, Boolean.valueOf(properties.getProperty("run.schema_based", "false")));
         context.put(WebHarvestConstants.INCLUDED_CONFIGS, includedConfigs);
         context.put(WebHarvestConstants.JWT_TOKEN_REUSE_PERIOD, ocr.getTokenReusePeriodMinutes());
@@ -182,6 +190,20 @@ public final class BotRunner {
         context.put(WebHarvestConstants.CT_BOT_PLUGIN_API_URL, controlTower.getIntegrationBotPluginApiUrl());
         context.put(WebHarvestConstants.S3_PROPERTIES, spring.getBean(S3Properties.class));
         return run;
+    }
+
+    /**
+     * The Hazelcast client that distributed pools share, one a JVM, connected to the member that
+     * webharvest.pool.hazelcast.address names.
+     */
+    private static synchronized void startPoolClient(Properties properties) {
+        if (HazelcastClient.getHazelcastClientByName(ObjectPoolProcessor.HAZELCAST_BOT_PLUGINS_INSTANCE_NAME) == null) {
+            ClientConfig config = new ClientConfig();
+            config.setInstanceName(ObjectPoolProcessor.HAZELCAST_BOT_PLUGINS_INSTANCE_NAME);
+            config.setClusterName(properties.getProperty("webharvest.pool.hazelcast.cluster_name", "dev"));
+            config.getNetworkConfig().addAddress(properties.getProperty("webharvest.pool.hazelcast.address"));
+            HazelcastClient.newHazelcastClient(config);
+        }
     }
 
     private static Map<String, String> prefixed(Properties properties, String prefix) {
