@@ -70,11 +70,11 @@ public class Scraper {
     }
 
     /**
-     * The nearest running processor of that type, null when none runs.
+     * The nearest running processor of exactly that class (not a subclass), null when none runs.
      */
     public <T extends BaseProcessor> T getRunningProcessorOfType(Class<T> type) {
         for (BaseProcessor processor : runningProcessors) {
-            if (type.isInstance(processor)) {
+            if (type == processor.getClass()) {
                 return type.cast(processor);
             }
         }
