@@ -9,6 +9,7 @@ import com.dorsadex.task.execution.configuration.OcrProperties;
 import com.dorsadex.task.execution.configuration.S3Properties;
 import com.dorsadex.utils.gson.GsonUtils;
 import com.dorsadex.utils.security.Credentials;
+import com.dorsadex.utils.security.DatabaseProperties;
 import com.zallero.crowdcontrol.webharvest.AwsHitAssignmentDto;
 import com.zallero.crowdcontrol.webharvest.AwsHitDto;
 import com.zallero.crowdcontrol.webharvest.HitSubmissionDataItemDto;
@@ -181,7 +182,19 @@ public final class BotRunner {
         context.put(WebHarvestConstants.CT_INTEGRATION_API_URL, controlTower.getIntegrationApiUrl());
         context.put(WebHarvestConstants.CT_BOT_PLUGIN_API_URL, controlTower.getIntegrationBotPluginApiUrl());
         context.put(WebHarvestConstants.S3_PROPERTIES, spring.getBean(S3Properties.class));
+        if (dataStoreProperties(properties) != null) {
+            context.put(WebHarvestConstants.DATA_STORE_PROPERTIES, dataStoreProperties(properties));
+        }
         return run;
+    }
+
+    /**
+     * The data store database of the properties (datastore.url, .username, .password), null without a URL.
+     */
+    public static DatabaseProperties dataStoreProperties(Properties properties) {
+        String url = properties.getProperty("datastore.url");
+        return url == null ? null : new DatabaseProperties(properties.getProperty("datastore.username"),
+                properties.getProperty("datastore.password"), url);
     }
 
     private static Map<String, String> prefixed(Properties properties, String prefix) {
