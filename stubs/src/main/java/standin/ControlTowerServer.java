@@ -20,11 +20,14 @@ public final class ControlTowerServer {
     }
 
     /**
-     * Starts the server on 127.0.0.1 (port 0: a free one) with the APIs the properties set up.
+     * Starts the server on 127.0.0.1 (port 0: a free one) with the APIs the properties set up; the
+     * data store API only when they name its database.
      */
     public static HttpServer start(int port, Properties properties) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext(DataStoreApi.PATH, new DataStoreApi(properties));
+        if (BotRunner.dataStoreProperties(properties) != null) {
+            server.createContext(DataStoreApi.PATH, new DataStoreApi(properties));
+        }
         server.start();
         return server;
     }
