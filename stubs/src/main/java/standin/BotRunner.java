@@ -11,6 +11,7 @@ import com.dorsadex.utils.gson.GsonUtils;
 import com.dorsadex.utils.security.Credentials;
 import com.hazelcast.client.HazelcastClient;
 import com.hazelcast.client.config.ClientConfig;
+import com.dorsadex.utils.security.DatabaseProperties;
 import com.zallero.crowdcontrol.webharvest.AwsHitAssignmentDto;
 import com.zallero.crowdcontrol.webharvest.AwsHitDto;
 import com.zallero.crowdcontrol.webharvest.HitSubmissionDataItemDto;
@@ -190,6 +191,9 @@ public final class BotRunner {
         context.put(WebHarvestConstants.CT_INTEGRATION_API_URL, controlTower.getIntegrationApiUrl());
         context.put(WebHarvestConstants.CT_BOT_PLUGIN_API_URL, controlTower.getIntegrationBotPluginApiUrl());
         context.put(WebHarvestConstants.S3_PROPERTIES, spring.getBean(S3Properties.class));
+        if (dataStoreProperties(properties) != null) {
+            context.put(WebHarvestConstants.DATA_STORE_PROPERTIES, dataStoreProperties(properties));
+        }
         return run;
     }
 
@@ -205,6 +209,15 @@ public final class BotRunner {
             config.getNetworkConfig().addAddress(properties.getProperty("webharvest.pool.hazelcast.address"));
             HazelcastClient.newHazelcastClient(config);
         }
+    }
+
+    /**
+     * The data store database of the properties (datastore.url, .username, .password), null without a URL.
+     */
+    public static DatabaseProperties dataStoreProperties(Properties properties) {
+        String url = properties.getProperty("datastore.url");
+        return url == null ? null : new DatabaseProperties(properties.getProperty("datastore.username"),
+                properties.getProperty("datastore.password"), url);
     }
 
     private static Map<String, String> prefixed(Properties properties, String prefix) {
