@@ -24,7 +24,7 @@ public class CrowdControlFtpListPlugin extends WebHarvestPlugin {
 
     @Override
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
-        FtpPlugin ftpPlugin = scraper.getRunningProcessorOfType(FtpPlugin.class);
+        FtpPlugin ftpPlugin = scraper.getRunningProcessorOfType(CrowdControlFtpPlugin.class);
         if (ftpPlugin == null) {
             throw new PluginException("Usage of " + getName() + " plugin is not allowed outside of cc-ftp plugin!");
         }
