@@ -182,6 +182,7 @@ public final class BotRunner {
         context.put(WebHarvestConstants.SCHEMA_BASED, Boolean.valueOf(properties.getProperty("run.schema_based", "false")));
         context.put(WebHarvestConstants.INCLUDED_CONFIGS, includedConfigs);
         context.put(WebHarvestConstants.JWT_SERVICE, new StandInJwtService());
+        context.put(WebHarvestConstants.SECURE_STORE_SERVICE, new InMemorySecureStoreService());
         context.put(WebHarvestConstants.JWT_TOKEN_REUSE_PERIOD, ocr.getTokenReusePeriodMinutes());
         context.put(WebHarvestConstants.OCR_API_URL, ocr.getApiBaseUrl());
         context.put(WebHarvestConstants.OCR_POOLING_INTERVAL, ocr.getCompletionPollingIntervalSeconds());

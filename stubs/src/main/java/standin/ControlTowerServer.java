@@ -21,13 +21,14 @@ public final class ControlTowerServer {
 
     /**
      * Starts the server on 127.0.0.1 (port 0: a free one) with the APIs the properties set up; the
-     * data store API only when they name its database.
+     * data store API only when they name its database, the task start API always.
      */
     public static HttpServer start(int port, Properties properties) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         if (BotRunner.dataStoreProperties(properties) != null) {
             server.createContext(DataStoreApi.PATH, new DataStoreApi(properties));
         }
+        server.createContext(TaskApi.PATH, new TaskApi(properties));
         server.start();
         return server;
     }
