@@ -66,8 +66,10 @@ class BotRunnerTest {
         assertEquals("x", Bots.var(beanShell, "later"));
 
         Scraper javascript = Bots.runConfig("<config scriptlang='javascript'>"
-                + body.replace("words.size()", "words.length + \":\" + words[1]") + "</config>");
+                + body.replace("words.size()", "words.length + \":\" + words[1]")
+                + "<var-def name='joined'><script>words.join('+')</script></var-def></config>");
         assertEquals("2:b", Bots.var(javascript, "withReturn"));
+        assertEquals("a+b", Bots.var(javascript, "joined"));
         assertEquals("x", Bots.var(javascript, "later"));
     }
 

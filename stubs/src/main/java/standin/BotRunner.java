@@ -73,11 +73,14 @@ public final class BotRunner {
         try (Reader reader = Files.newBufferedReader(Path.of(args[1]))) {
             properties.load(reader);
         }
-        Scraper scraper = run(Files.readString(Path.of(args[0])), properties);
-        for (Map.Entry<String, String> variable : definedVariables(scraper).entrySet()) {
-            System.out.println(variable.getKey() + " = " + variable.getValue());
+        try {
+            Scraper scraper = run(Files.readString(Path.of(args[0])), properties);
+            for (Map.Entry<String, String> variable : definedVariables(scraper).entrySet()) {
+                System.out.println(variable.getKey() + " = " + variable.getValue());
+            }
+        } finally {
+            HazelcastClient.shutdownAll();
         }
-        HazelcastClient.shutdownAll();
     }
 
     /**

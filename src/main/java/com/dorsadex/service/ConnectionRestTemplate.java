@@ -9,6 +9,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatusCode;
 import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.JdkClientHttpRequestFactory;
 import org.springframework.web.client.DefaultResponseErrorHandler;
 import org.springframework.web.client.RestTemplate;
 
@@ -19,7 +20,7 @@ import org.springframework.web.client.RestTemplate;
  */
 public class ConnectionRestTemplate {
 
-	private final RestTemplate restTemplate = new RestTemplate();
+	private final RestTemplate restTemplate = new RestTemplate(new JdkClientHttpRequestFactory());
 	private final WebServiceConnectionProperties connectionProperties;
 
 	public ConnectionRestTemplate(WebServiceConnectionProperties connectionProperties) {

@@ -4,8 +4,11 @@ package org.webharvest.runtime.scripting;
 import java.util.Map;
 
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeArray;
+import org.mozilla.javascript.ScriptRuntime;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.TopLevel;
 import org.mozilla.javascript.Undefined;
 import org.mozilla.javascript.Wrapper;
 import org.webharvest.runtime.Scraper;
@@ -27,10 +30,21 @@ public class JavascriptScriptEngine extends ScriptEngine {
     public void setVariable(String name, Object value) {
         Context.enter();
         try {
-            ScriptableObject.putProperty(scope, name, Context.javaToJS(value, scope));
+            ScriptableObject.putProperty(scope, name, Context.javaToJS(inScope(value), scope));
         } finally {
             Context.exit();
         }
+    }
+
+    /** Gives an array built without a scope, and the arrays nested in it, this scope's Array prototype. */
+    private Object inScope(Object value) {
+        if (value instanceof NativeArray && ((NativeArray) value).getPrototype() == null) {
+            ScriptRuntime.setBuiltinProtoAndParent((NativeArray) value, scope, TopLevel.Builtins.Array);
+            for (Object item : ((NativeArray) value).toArray()) {
+                inScope(item);
+            }
+        }
+        return value;
     }
 
     @Override
@@ -39,7 +53,7 @@ public class JavascriptScriptEngine extends ScriptEngine {
         try {
             ScriptableObject.putProperty(scope, "scraper", Context.javaToJS(scraper, scope));
             for (Map.Entry<String, Object> variable : variables.entrySet()) {
-                ScriptableObject.putProperty(scope, variable.getKey(), Context.javaToJS(variable.getValue(), scope));
+                ScriptableObject.putProperty(scope, variable.getKey(), Context.javaToJS(inScope(variable.getValue()), scope));
             }
             Object result = context.evaluateString(scope, expression, "script", 1, null);
             if (result instanceof Undefined) {

@@ -22,6 +22,7 @@ import java.util.List;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.parser.Parser;
 import org.jsoup.safety.Safelist;
 
 /**
@@ -103,9 +104,9 @@ public class EmailUtils {
         document.select("br").append("\\n");
         document.select("p").prepend("\\n\\n");
         String s = document.html().replaceAll("\\\\n", "\n");
-        // The none safelist removes every tag and keeps only the text; prettyPrint is off so the
-        // inserted newlines are kept.
-        return Jsoup.clean(s, "", Safelist.none(), new Document.OutputSettings().prettyPrint(false));
+        // The none safelist removes every tag, but its result is still HTML, so the character
+        // entities are unescaped to give the text; prettyPrint is off so the inserted newlines are kept.
+        return Parser.unescapeEntities(Jsoup.clean(s, "", Safelist.none(), new Document.OutputSettings().prettyPrint(false)), false);
     }
 
     public static List<EmailAttachment> getAttachments(Message message) throws IOException, MessagingException {

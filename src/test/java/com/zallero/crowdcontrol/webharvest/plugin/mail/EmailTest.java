@@ -55,11 +55,11 @@ class EmailTest {
     @Test
     void htmlOnlyBodyBecomesTextAndAnUnknownPriorityFallsThrough() throws Exception {
         MimeMessage message = new MimeMessage(SESSION);
-        message.setContent(new MimeMultipart("alternative", part("<p>Hello</p><p>big<br>world</p>", "text/html; charset=UTF-8")));
+        message.setContent(new MimeMultipart("alternative", part("<p>Hello</p><p>big<br>world &amp; Fish &lt;fresh&gt;</p>", "text/html; charset=UTF-8")));
         message.setHeader("X-Priority", "7");
         message.setHeader("Importance", "Low");
         Email email = read(message);
-        assertEquals("\n\nHello\n\nbig\nworld", email.getBody());
+        assertEquals("\n\nHello\n\nbig\nworld & Fish <fresh>", email.getBody());
         assertEquals(EmailPriority.LOW, email.getPriority());
         assertEquals(0, email.getAttachments().size());
     }

@@ -48,6 +48,8 @@ class TaskStartPluginTest {
     void aRefusedTaskFailsWithTheDetailedMessageOrElseWithTheClientError() {
         assertEquals("Failed to start task : \"campaignUuid is not a UUID\"",
                 assertThrows(PluginException.class, () -> start(controlTower, "c-1")).getMessage());
+        assertEquals("Failed to start task : \"Bad credentials\"", assertThrows(PluginException.class, () -> Bots.run(
+                "<task-start campaign-uuid='" + CAMPAIGN + "' main-data='a'/>", "ct.integration.api.url=" + controlTower, "user.password=wrong")).getMessage());
         // a 4xx without an error body: no such API under this path
         assertEquals(404, assertThrows(HttpClientErrorException.class, () -> start(controlTower + "/elsewhere", CAMPAIGN)).getStatusCode().value());
     }
