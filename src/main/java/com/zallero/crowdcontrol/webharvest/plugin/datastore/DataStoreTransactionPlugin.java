@@ -43,9 +43,15 @@ public class DataStoreTransactionPlugin extends DataStoreConnectionPlugin {
         DataStoreTransaction dataStoreTransaction = null;
         try {
             connection = dataSource.getConnection();
-            specifyTransactionIsolation(connection, scraper);
-            // Turn off autocommit mode.
-            connection.setAutoCommit(false);
+            try {
+                specifyTransactionIsolation(connection, scraper);
+                // Turn off autocommit mode.
+                connection.setAutoCommit(false);
+            } catch (SQLException | RuntimeException e) {
+                // The closing listener is not registered yet, so the connection is closed here.
+                connection.close();
+                throw e;
+            }
             // Create and initialize new transaction.
             transactionId = getIdAttribute(scraper);
             dataStoreTransaction = new DataStoreTransaction(connection, transactionId);

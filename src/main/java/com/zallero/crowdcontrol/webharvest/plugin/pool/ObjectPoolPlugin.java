@@ -101,9 +101,11 @@ public class ObjectPoolPlugin extends WebHarvestPlugin {
 		} catch (Exception e) {
 			throw new PluginException("Failed to execute object-pool body", e);
 		} finally {
-			// restore previous value in the context for item name
+			// restore previous value in the context for item name, or drop the returned object
 			if (itemBeforePool != null) {
 				context.put(itemName, itemBeforePool);
+			} else {
+				context.remove(itemName);
 			}
 			// Stays null if borrowing failed, so nothing is returned for an object never taken.
 			if (poolableObject != null) {

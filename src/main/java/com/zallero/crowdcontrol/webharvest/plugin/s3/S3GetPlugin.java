@@ -73,16 +73,18 @@ public class S3GetPlugin extends WebHarvestPlugin {
 				S3Client s3Client = parentPlugin.getS3Client(scraper);
 				logger.trace("Reading file from {}/{}", parentPlugin.getBucket(), fileName);
                 // A missing object yields a null node instead of an error. The listing is by
-                // prefix, so any key starting with the name also counts as present.
-                final int objectsCount = s3Client.listFilesByPrefix(parentPlugin.getBucket(),
-                        fileName, false).size();
+                // prefix, so only a key equal to the name counts as present.
+                final long objectsCount = s3Client.listFilesByPrefix(parentPlugin.getBucket(),
+                        fileName, false).stream().filter(summary -> fileName.equals(summary.getKey())).count();
                 if (objectsCount == 0) {
                     return new NodeVariable(null);
                 }
                 GetObjectRequest getObjectRequest = new GetObjectRequest(parentPlugin.getBucket(), fileName);
                 addEncryptionIfRequired(getObjectRequest, scraper);
-                S3Object s3Object = s3Client.getObject(getObjectRequest);
-                content = readContent(s3Object.getObjectContent(), type, fileName);
+                // Closing the object releases its content stream and HTTP connection.
+                try (S3Object s3Object = s3Client.getObject(getObjectRequest)) {
+                    content = readContent(s3Object.getObjectContent(), type, fileName);
+                }
             } catch (Exception e) {
 				throw new PluginException(String.format("Cannot read file '%s' from S3 bucket '%s'", fileName, parentPlugin.getBucket()), e);
 			}

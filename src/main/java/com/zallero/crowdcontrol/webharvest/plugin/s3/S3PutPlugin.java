@@ -80,9 +80,9 @@ public class S3PutPlugin extends WebHarvestPlugin {
         // list all come from it.
         final S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
 
-        // Evaluate plugin attributes.
+        // Evaluate plugin attributes. Without an acl attribute the object stays private.
         final CannedAccessControlList acl = CannedAccessControlList
-                .valueOf(CommonUtil.nvl(evaluateAttribute(ACL, scraper), CannedAccessControlList.PublicRead.name()));
+                .valueOf(CommonUtil.nvl(evaluateAttribute(ACL, scraper), CannedAccessControlList.Private.name()));
         final String contentType = evaluateAttribute(CONTENT_TYPE, scraper);
         final String contentDisposition = evaluateAttribute(CONTENT_DISPOSITION, scraper);
         // Zero, the default, means no pre-signed URL is generated; only positive values produce

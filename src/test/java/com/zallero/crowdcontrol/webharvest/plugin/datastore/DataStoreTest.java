@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zallero.crowdcontrol.webharvest.plugin.datastore.dto.DataStoreTransaction;
 import com.zallero.crowdcontrol.webharvest.plugin.datastore.exception.InvalidDateFormatException;
+import com.zallero.crowdcontrol.webharvest.plugin.datastore.service.DatabaseDataStoreServiceFactory;
+import com.dorsadex.utils.security.DatabaseProperties;
+import com.zaxxer.hikari.HikariDataSource;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -91,19 +94,22 @@ class DataStoreTest {
                 + "<script>m = new java.util.LinkedHashMap(); m.put(\"Who\", \"ann\"); return m;</script></insert-datastore></var-def>"
                 + "<var-def name='b'><insert-datastore datastore-name='orders' json-value-map='{\"who\":\"bob\"}'/></var-def>"
                 + "<var-def name='c'><insert-datastore datastore-name='orders' create='true'>" + typedRow + "</insert-datastore></var-def>"
+                + "<insert-datastore datastore-name='orders'>{\"values\":[{\"columnName\":\"qty\",\"columnType\":\"INTEGER\",\"value\":null}]}</insert-datastore>"
                 + "<var-def name='rows'><datastore name='orders'>SELECT who, qty, CAST(dated AS VARCHAR) d, CAST(at AS VARCHAR) t FROM {datastore} ORDER BY id</datastore></var-def>");
         assertEquals("1 2 3", Bots.var(scraper, "a") + " " + Bots.var(scraper, "b") + " " + Bots.var(scraper, "c"));
-        assertEquals("[{\"who\":\"ann\",\"qty\":0}, {\"who\":\"bob\",\"qty\":0}, {\"who\":\"cy\",\"qty\":3,\"d\":\"2024-05-06\",\"t\":\"2024-05-06 07:08:00\"}]",
+        assertEquals("[{\"who\":\"ann\",\"qty\":0}, {\"who\":\"bob\",\"qty\":0}, {\"who\":\"cy\",\"qty\":3,\"d\":\"2024-05-06\",\"t\":\"2024-05-06 07:08:00\"}, {\"qty\":0}]",
                 Bots.var(scraper, "rows"));
     }
 
     @Test
-    void insertDatastoreRefusesABlankMapAndADateWithoutFormat() throws Exception {
+    void insertDatastoreRefusesABlankMapAndADateWithoutFormatAndAuditsNoFailedInsert() throws Exception {
         assertEquals("Values is empty!", assertThrows(BaseException.class,
                 () -> run("<insert-datastore datastore-name='blank' create='true' json-value-map=' '/>")).getMessage());
         assertEquals("0", query("SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'ds_blank'"));
         assertThrows(InvalidDateFormatException.class, () -> run("<insert-datastore datastore-name='dates' create='true'>"
-                + "{\"values\":[{\"columnName\":\"day\",\"columnType\":\"DATE\",\"value\":\"06/05/2024\"}]}</insert-datastore>"));
+                + "{\"values\":[{\"columnName\":\"day\",\"columnType\":\"DATE\",\"value\":\"06/05/2024\"}]}</insert-datastore>",
+                "webharvest.datastore.audit.enabled=true"));
+        assertEquals("0", query("SELECT COUNT(*) FROM data_store_audit WHERE data_store_name = 'dates'"));
     }
 
     @Test
@@ -149,5 +155,8 @@ class DataStoreTest {
         @SuppressWarnings("unchecked")
         Map<String, DataStoreTransaction> open = (Map<String, DataStoreTransaction>) scraper.getContext().getVar("databaseTransactions").getWrappedObject();
         assertTrue(open.get("open").getConnection().isClosed());
+        assertThrows(IllegalArgumentException.class, () -> run("<datastore-transaction isolation='serializable'/>"));
+        assertEquals(0, ((HikariDataSource) DatabaseDataStoreServiceFactory.getInstance().getDataSource(new DatabaseProperties("sa", "", URL)))
+                .getHikariPoolMXBean().getActiveConnections());
     }
 }

@@ -1,6 +1,7 @@
 package com.zallero.crowdcontrol.webharvest.plugin.pool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,6 +45,7 @@ class ObjectPoolPluginTest {
         assertEquals("alice", Bots.var(scraper, "first"));
         assertEquals("alice", Bots.var(scraper, "second"));
         assertEquals("earlier", Bots.var(scraper, "account"));
+        assertFalse(scraper.getContext().containsKey("poolableObject"));
     }
 
     @Test

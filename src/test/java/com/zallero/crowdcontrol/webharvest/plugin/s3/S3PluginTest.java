@@ -21,6 +21,7 @@ import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
 import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.BlobAccess;
 import org.jclouds.blobstore.domain.StorageMetadata;
 import org.jclouds.blobstore.options.ListContainerOptions;
 import org.jclouds.io.ContentMetadata;
@@ -102,6 +103,7 @@ class S3PluginTest {
         assertEquals("attachment", text.getContentDisposition());
         assertEquals("inline", store.getBlob("bkt", "zip/c.txt").getMetadata().getContentMetadata().getContentDisposition());
         assertArrayEquals(new byte[]{1, 2}, content("b.bin"));
+        assertEquals(BlobAccess.PRIVATE, store.getBlobAccess("bkt", "b.bin"));
         assertEquals("c.txt", new String(content("zip/c.txt")));
         S3ResultItem item = (S3ResultItem) ((ListVariable) scraper.getContext().getVar("text")).get(0).getWrappedObject();
         assertEquals(endpoint + "/bkt/docs/t.txt", item.getDirectUrl());
@@ -116,9 +118,10 @@ class S3PluginTest {
                 + "<var-def name='bin'><s3-get name='t.txt' type='binary'/></var-def>"
                 + "<var-def name='autoText'><s3-get name='t.txt'/></var-def>"
                 + "<var-def name='autoBin'><s3-get name='b.bin' type='auto'/></var-def>"
-                + "<var-def name='missing'><s3-get name='none'/></var-def>");
-        assertEquals(List.of("t.txt", "<5 bytes>", "t.txt", "<3 bytes>", "null"),
-                Stream.of("s", "bin", "autoText", "autoBin", "missing").map(v -> Bots.var(scraper, v)).collect(Collectors.toList()));
+                + "<var-def name='missing'><s3-get name='none'/></var-def>"
+                + "<var-def name='prefixOnly'><s3-get name='t'/></var-def>");
+        assertEquals(List.of("t.txt", "<5 bytes>", "t.txt", "<3 bytes>", "null", "null"),
+                Stream.of("s", "bin", "autoText", "autoBin", "missing", "prefixOnly").map(v -> Bots.var(scraper, v)).collect(Collectors.toList()));
     }
 
     @Test

@@ -108,10 +108,10 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 	public int executeUpdateQuery(String query, String dataStoreName, Connection connection, DataStoreAuditContext auditContext)
 			throws SQLException {
 		try (Statement statement = connection.createStatement()) {
-			// The audit record is written after the update so it can hold the real count of
-			// affected rows.
-			int modifiedRows = statement.executeUpdate(query);
+			// The query type is checked before the statement runs; the audit record is written
+			// after the update so it can hold the real count of affected rows.
 			DataStoreAction action = detectActionType(query);
+			int modifiedRows = statement.executeUpdate(query);
 			createAuditRecord(connection, dataStoreName, action, modifiedRows, auditContext);
 			return modifiedRows;
 		}
@@ -132,12 +132,12 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 	public Long insertRow(String dataStoreName, DataStoreRow row, Connection connection, DataStoreAuditContext auditContext)
 			throws SQLException, ParseException {
 		final String query = generateInsertRowQuery(dataStoreName, row);
-		// The audit record is written before the insert, with a count of 1, on the same
-		// connection.
-		createAuditRecord(connection, dataStoreName, DataStoreAction.INSERT_ROW, auditContext);
 		try (PreparedStatement statement = connection.prepareStatement(query, Statement.RETURN_GENERATED_KEYS)) {
 			mapParams(statement, row);
 			statement.executeUpdate();
+			// The audit record is written once the insert succeeded, with a count of 1, on the
+			// same connection.
+			createAuditRecord(connection, dataStoreName, DataStoreAction.INSERT_ROW, auditContext);
 			try (ResultSet resultSet = statement.getGeneratedKeys()) {
 				// Only the first generated key is read. A driver that returns no keys makes this
 				// return null.
@@ -262,8 +262,8 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 
 	private void setIntegerValue(PreparedStatement ps, int i, Object value)
 			throws SQLException {
-		// Gson reads JSON numbers as Double, so the fraction is cut off: 3.9 becomes 3. Any other
-		// type, null included, leaves the parameter unset.
+		// Gson reads JSON numbers as Double, so the fraction is cut off: 3.9 becomes 3. Null is
+		// stored as NULL.
 		if (value instanceof Double) {
 			ps.setInt(i, ((Double) value).intValue());
 		} else if (value instanceof String) {
@@ -271,6 +271,10 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 			ps.setInt(i, Integer.parseInt((value).toString()));
 		} else if (value instanceof Integer) {
 			ps.setInt(i, (Integer)value);
+		} else if (value instanceof Long) {
+			ps.setLong(i, (Long) value);
+		} else if (value == null) {
+			ps.setNull(i, Types.INTEGER);
 		}
 	}
 
@@ -324,7 +328,8 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 				rowData[i] = resultSet.getDouble(i + 1);
 				break;
 			case Types.FLOAT:
-				rowData[i] = resultSet.getFloat(i + 1);
+				// JDBC FLOAT is double precision.
+				rowData[i] = resultSet.getDouble(i + 1);
 				break;
 			case Types.BLOB:
 			case Types.BINARY:
@@ -366,7 +371,7 @@ public class DatabaseDataStoreService implements IDatabaseDataStoreService {
 	private DataStoreAction detectActionType(String query) {
 		DataStoreAction action;
 		// Delete is checked first; any query that is neither delete nor update is rejected before
-		// the audit record.
+		// it runs.
 		if (isDeleteQuery(query)) {
 			action = DataStoreAction.DELETE_ROW;
 		} else if (isUpdateQuery(query)) {

@@ -24,11 +24,11 @@ public class DatabaseDataStoreServiceFactory {
     private static final int CACHE_EXPIRES_HOURS = 10;
 
     /**
-     * Pools unused for 10 hours or beyond 1000 entries are evicted; eviction drops the reference
-     * only, it does not close the pool.
+     * Pools unused for 10 hours or beyond 1000 entries are evicted, and eviction closes the pool.
      */
     private final Cache<String, DataSource> dataSourceCache = CacheBuilder.newBuilder().maximumSize(CACHE_SIZE)
             .expireAfterAccess(CACHE_EXPIRES_HOURS, TimeUnit.HOURS)
+            .<String, DataSource>removalListener(removal -> ((HikariDataSource) removal.getValue()).close())
             .build();
 
     public static DatabaseDataStoreServiceFactory getInstance() {

@@ -21,7 +21,7 @@ public class JwtCache {
 
     public String getToken() {
         if (!isValid()) {
-            issuedAt = OcrSystemFacade.currentTimeMillis();
+            issuedAt = OcrSystemFacade.INSTANCE.currentTimeMillis();
             token = jwtService.generateToken(username);
         }
         return token;
@@ -30,6 +30,6 @@ public class JwtCache {
     private boolean isValid() {
         // The bound is inclusive, so with a 60000 ms period, a token issued at t is reused up to
         // t+60000.
-        return token != null && OcrSystemFacade.currentTimeMillis() <= (issuedAt + reusePeriodMs);
+        return token != null && OcrSystemFacade.INSTANCE.currentTimeMillis() <= (issuedAt + reusePeriodMs);
     }
 }

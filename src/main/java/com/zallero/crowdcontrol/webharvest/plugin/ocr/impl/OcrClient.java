@@ -3,6 +3,7 @@ package com.zallero.crowdcontrol.webharvest.plugin.ocr.impl;
 import com.dorsadex.util.jwt.JwtService;
 import com.dorsadex.utils.net.UriUtils;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -78,13 +79,15 @@ public class OcrClient {
         waiting.taskId = response.getTask().getId();
         waiting.task = response.getTask();
 
-        long start = OcrSystemFacade.currentTimeMillis();
+        long start = OcrSystemFacade.INSTANCE.currentTimeMillis();
         while (true) {
             try {
                 // The sleep comes before each poll, so even an already finished task costs one
                 // interval.
-                OcrSystemFacade.sleep(TimeUnit.SECONDS.toMillis(pollingIntervalSeconds));
+                OcrSystemFacade.INSTANCE.sleep(TimeUnit.SECONDS.toMillis(pollingIntervalSeconds));
             } catch (InterruptedException e) {
+                // Restores the interrupt status for the callers.
+                Thread.currentThread().interrupt();
                 waiting.fail(INTERRUPTED_WAITING_MSG, e);
             }
 
@@ -108,7 +111,7 @@ public class OcrClient {
 
             // Timeout is checked only after a poll, so the total wait can exceed the timeout by up
             // to one interval plus request time.
-            if (OcrSystemFacade.currentTimeMillis() - start > TimeUnit.SECONDS.toMillis(pollingTimeoutSeconds)) {
+            if (OcrSystemFacade.INSTANCE.currentTimeMillis() - start > TimeUnit.SECONDS.toMillis(pollingTimeoutSeconds)) {
                 waiting.fail(WAITING_TIMEOUT_MSG, null);
             }
 
@@ -129,10 +132,10 @@ public class OcrClient {
         int tries = 0;
 
         /**
-         * Always throws; the cause argument is not attached to the exception.
+         * Always throws, with the cause attached when there is one.
          */
         void fail(String message, Throwable cause) {
-            throw new OcrException(message + " : " + toString());
+            throw new OcrException(message + " : " + toString(), cause);
         }
 
         @Override
@@ -194,9 +197,12 @@ public class OcrClient {
         // GET sends params as query parameters; otherwise they go as a multipart POST body.
         if (useGetProcessDocumentMethod) {
             logger.debug(GET_LOG_TEXT, url);
-            String urlForGetRequest = UriComponentsBuilder.fromUriString(url)
+            // Built as a URI, so the values are encoded once and not again as a template.
+            URI urlForGetRequest = UriComponentsBuilder.fromUriString(url)
                     .queryParams(body)
-                    .toUriString();
+                    .build()
+                    .encode()
+                    .toUri();
             return restTemplate.exchange(urlForGetRequest, HttpMethod.GET, new HttpEntity<>(headers), OcrTaskResponse.class)
                     .getBody();
 

@@ -9,4 +9,8 @@ public class OcrException extends BaseException {
     public OcrException(String message) {
         super(message);
     }
+
+    public OcrException(String message, Throwable cause) {
+        super(message, cause);
+    }
 }

@@ -11,11 +11,11 @@ public class OcrSystemFacade {
     private OcrSystemFacade() {
     }
     
-    public static void sleep(long millis) throws InterruptedException {
+    public void sleep(long millis) throws InterruptedException {
         Thread.sleep(millis);
     }
     
-    public static long currentTimeMillis() {
+    public long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 }
