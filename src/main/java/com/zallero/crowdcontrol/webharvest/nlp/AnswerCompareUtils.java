@@ -50,7 +50,7 @@ public class AnswerCompareUtils {
 
 	private static boolean checkValuesByAnswerCode(List<LinkedTreeMap<String, String>> subAnswerValuesList,
 			String answerCode) {
-		if (subAnswerValuesList.isEmpty()) {
+		if (subAnswerValuesList == null || subAnswerValuesList.isEmpty()) {
 			return false;
 		}
 		for (LinkedTreeMap<String, String> subAnswerValues : subAnswerValuesList) {
@@ -76,13 +76,18 @@ public class AnswerCompareUtils {
 			LinkedTreeMap<String, List<LinkedTreeMap<String, String>>> val1 = fromJson(value1);
 			LinkedTreeMap<String, List<LinkedTreeMap<String, String>>> val2 = fromJson(value2);
 
+			// An empty first value has no group key to compare by.
+			if (val1.isEmpty()) {
+				return -1;
+			}
 			String answerCode = val1.keySet().iterator().next();
 
 			List<LinkedTreeMap<String, String>> blocks1 = val1.get(answerCode);
 			List<LinkedTreeMap<String, String>> blocks2 = val2.get(answerCode);
 
 			List<Map<String, String>> requiredBlocks1 = filterRequiredBlocks(blocks1, requiredAnswerCodes);
-			List<Map<String, String>> requiredBlocks2 = filterRequiredBlocks(blocks2, requiredAnswerCodes);
+			// A second value without that group holds none of its blocks.
+			List<Map<String, String>> requiredBlocks2 = filterRequiredBlocks(blocks2 == null ? new ArrayList<>() : blocks2, requiredAnswerCodes);
 
 			boolean equal = compareBlockLists(requiredBlocks1, requiredBlocks2);
 			return equal ? 0 : -1;
@@ -212,7 +217,7 @@ public class AnswerCompareUtils {
 		for (String key : keys) {
 			String value1 = block1.get(key);
 			String value2 = block2.get(key);
-			if (compareAnswerValues(value1, value2) != 0) {
+			if (value2 == null || compareAnswerValues(value1, value2) != 0) {
 				return false;
 			}
 		}

@@ -66,9 +66,12 @@ class FileFormatsTest {
 
     @Test
     void listToCsvJoinsTheColumnsOfAllRecords() {
-        Scraper scraper = Bots.run("<var-def name='csv'><list-to-csv separator=';'>[{\"a\":\"1\",\"b\":\"x,y\"},{\"a\":\"2\",\"c\":\"3\"}]</list-to-csv></var-def>"
-                + "<var-def name='text'><template>${csv.toString()}</template></var-def>");
-        assertEquals("a;b;c\n1;\"x,y\";\n2;;3\n", Bots.var(scraper, "text"));
+        Scraper scraper = Bots.run("<var-def name='csv'><list-to-csv separator=';'>[{\"a\":\"1\",\"b\":\"x,y\"},{\"a\":\"2\",\"c\":\"p;q\"}]</list-to-csv></var-def>"
+                + "<var-def name='text'><template>${csv.toString()}</template></var-def>"
+                + "<var-def name='quotedCsv'><list-to-csv quote-symbol='\"'>[{\"a\":\"x,y\"}]</list-to-csv></var-def>"
+                + "<var-def name='quoted'><template>${quotedCsv.toString()}</template></var-def>");
+        assertEquals("a;b;c\n1;\"x,y\";\n2;;\"p;q\"\n", Bots.var(scraper, "text"));
+        assertEquals("\"a\"\n\"x,y\"\n", Bots.var(scraper, "quoted"));
     }
 
     @Test

@@ -47,7 +47,11 @@ public class JsonValuesConverterPlugin extends AbstractConverterPlugin {
     	// Open JSON string e. g. {"pageNumber":[ .. ]}
     	final String jsonString = evaluateAttribute(VALUE, scraper);
     	Map<String, List<Map<String, String>>> input = GsonUtils.GSON.fromJson(jsonString, GsonUtils.TYPE_MAP_STRING_LIST_MAP_STRING);
-    	// An object with no entries makes next() throw NoSuchElementException.
+    	// A missing or blank value parses to null and an empty object holds no list: both follow
+    	// the on-error policy.
+    	if (input == null || input.isEmpty()) {
+    		return handleErrorValue(scraper, new NodeVariable(jsonString), new IllegalArgumentException("No JSON values to convert: " + jsonString));
+    	}
     	List<Map<String, String>> listValues = input.values().iterator().next();
     	
     	// Run all converters one by one

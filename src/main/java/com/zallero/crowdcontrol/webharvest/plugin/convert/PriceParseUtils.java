@@ -245,9 +245,9 @@ public class PriceParseUtils {
     }
 
     private static boolean isDollar(String price) {
-        // Canadian markers are excluded because "c$" and "canadian dollar" also contain the US
-        // dollar markers.
-        return !price.contains("canadian") && !price.contains("c$") && (price.contains("dollars")
+        // Canadian markers are excluded because "c$", "ca$" and "canadian dollar" also contain the
+        // US dollar markers.
+        return !price.contains("canadian") && !price.contains("c$") && !price.contains("ca$") && (price.contains("dollars")
                 || price.contains("dollar") || price.contains("$") || price.contains("usd"));
     }
 
@@ -376,9 +376,11 @@ public class PriceParseUtils {
         }
         if (isCent(price)) {
             affix = patternMap.get(CENT);
-            if (affix == null) {
+            if (affix == null && patternMap.containsKey(USD)) {
                 // The reverse case: minor units are converted to a major-unit string carrying a
-                // code such as USD or GBP, then looked up again in the map.
+                // code such as USD or GBP, then looked up again in the map. Only the major-unit
+                // maps hold USD; a minor-unit map without a cent entry gives null, as converting
+                // back and forth would never end.
                 return getAffixByPattern(patternMap, minorUnitToMajor(price), defaultCurrency);
             }
             return affix;
@@ -409,7 +411,7 @@ public class PriceParseUtils {
 
     private static String removeMajorCurrency(String price) {
         String priceWithoutDollars = price.toLowerCase().replaceAll
-                ("(dollars|canadian|yens|yuan|euros|francs|\u20A3|fs|sfr|c\\u0024|\\u00A3|usd|\\u20AC|\\u00A5|jpy|cad|cny|chf|gbp|british|pounds|sterling|\u00A3)", "")
+                ("(dollars|canadian|yens|yuan|euros|francs|\u20A3|fs|sfr|ca\\u0024|c\\u0024|\\u00A3|usd|\\u20AC|\\u00A5|jpy|cad|cny|chf|gbp|british|pounds|sterling|\u00A3)", "")
                 .replaceAll("(dollar|yen|euro|franc|pound|\\u0024)", "").replaceAll("eur", "").trim();
 
         return priceWithoutDollars;

@@ -97,8 +97,9 @@ public class ExcelToCsvExtractorPlugin extends WebHarvestPlugin {
             // Every cell, including the last, is followed by the separator, so a row of 3 cells
             // ends with ";" before the newline.
             for (int k = 0; k < row.getLastCellNum(); k++) {
-              // FIXME implement behavior when cell contains separator symbol
-              text.append(getCellValue(row.getCell(k)))
+              // A value holding the separator is quoted, its quotes doubled.
+              String value = getCellValue(row.getCell(k));
+              text.append(value.contains(separator) ? "\"" + value.replace("\"", "\"\"") + "\"" : value)
                 .append(separator);
             }
             text.append('\n');
@@ -107,6 +108,7 @@ public class ExcelToCsvExtractorPlugin extends WebHarvestPlugin {
       }
     } catch (IOException | EncryptedDocumentException e) {
       logger.error(e.getMessage(), e);
+      throw new PluginException(e);
     } finally {
       // The workbook is closed before the stream it was created from.
       IOUtils.closeQuietly(wb);

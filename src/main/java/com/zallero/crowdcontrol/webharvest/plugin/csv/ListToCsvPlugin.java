@@ -41,9 +41,7 @@ public class ListToCsvPlugin extends WebHarvestPlugin {
 
   @Override
   public String[] getValidAttributes() {
-    // Only the separator is listed as valid, although the quote and escape attributes are also
-    // evaluated.
-    return new String[]{SEPARATOR};
+    return new String[]{SEPARATOR, QUOTE_SYMBOL, ESCAPE_SYMBOL};
   }
 
   @Override
@@ -105,13 +103,13 @@ public class ListToCsvPlugin extends WebHarvestPlugin {
     StringWriter stringWriter = new StringWriter();
     CSVWriter writer = new CSVWriter(stringWriter, separator, quoteChar, escapeChar);
 
-    List<String[]> preparedData = prepareData(records);
+    List<String[]> preparedData = prepareData(records, separator, quoteChar);
 
     writer.writeAll(preparedData);
     return stringWriter.getBuffer().toString().getBytes(CharEncoding.UTF_8);
   }
 
-  private List<String[]> prepareData(List<Map<String, Object>> records) {
+  private List<String[]> prepareData(List<Map<String, Object>> records, char separator, char quoteChar) {
     List<String[]> result = new ArrayList<>();
     // A list keeps columns in first-seen order, so the header is stable across runs.
     List<String> columnNames = new ArrayList<>(); // to avoid set random-order
@@ -128,9 +126,9 @@ public class ListToCsvPlugin extends WebHarvestPlugin {
       for (int i = 0; i < columnNames.size(); i++) {
         String columnName = columnNames.get(i);
         Object columnValue = line.get(columnName);
-        // Values are already CSV-escaped here and CSVWriter quotes them again when a quote
-        // character is set.
-        resultLine[i] = (columnValue == null) ? "" : normalizeCell(String.valueOf(columnValue));
+        // Without a quote character the values are CSV-escaped here; with one, CSVWriter quotes
+        // every value itself.
+        resultLine[i] = (columnValue == null) ? "" : normalizeCell(String.valueOf(columnValue), separator, quoteChar);
       }
       result.add(resultLine);
     }
@@ -180,8 +178,14 @@ public class ListToCsvPlugin extends WebHarvestPlugin {
     return result;
   }
 
-  private String normalizeCell(String columnValue) {
-    return StringEscapeUtils.escapeCsv(columnValue);
+  private String normalizeCell(String columnValue, char separator, char quoteChar) {
+    if (quoteChar != CSVWriter.NO_QUOTE_CHARACTER) {
+      return columnValue;
+    }
+    // escapeCsv quotes a value holding a comma, a quote or a line break; one holding another
+    // separator is quoted too.
+    String escaped = StringEscapeUtils.escapeCsv(columnValue);
+    return escaped.equals(columnValue) && columnValue.indexOf(separator) >= 0 ? "\"" + columnValue + "\"" : escaped;
   }
 
 }

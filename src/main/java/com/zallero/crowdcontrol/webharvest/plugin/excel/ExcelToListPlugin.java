@@ -24,7 +24,8 @@ import org.webharvest.runtime.variables.Variable;
 
 public class ExcelToListPlugin extends WebHarvestPlugin {
 	private static final Logger logger = LoggerFactory.getLogger(ExcelToListPlugin.class);
-	private static final DateFormat DATE_FORMATTER = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US);
+	// DateFormat is not thread-safe, so each thread formats with its own instance.
+	private static final ThreadLocal<DateFormat> DATE_FORMATTER = ThreadLocal.withInitial(() -> DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.US));
 	
 	private static final String PLUGIN_NAME = "excel-to-list";
 
@@ -81,7 +82,7 @@ public class ExcelToListPlugin extends WebHarvestPlugin {
             case NUMERIC:
             	if(DateUtil.isCellDateFormatted(cell)) {
                     // Dates use the US medium style, for example "Jan 5, 2020".
-                    return DATE_FORMATTER.format(cell.getDateCellValue());
+                    return DATE_FORMATTER.get().format(cell.getDateCellValue());
                 } else {
                     // Non-date numbers are rounded to a whole value, so 2.5 becomes "3" and 1234.4
                     // becomes "1234"; fractions are lost.

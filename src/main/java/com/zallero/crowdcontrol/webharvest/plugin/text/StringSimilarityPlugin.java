@@ -8,6 +8,7 @@ import java.text.Normalizer;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.webharvest.exception.PluginException;
 import org.webharvest.runtime.Scraper;
 import org.webharvest.runtime.ScraperContext;
 import org.webharvest.runtime.processors.WebHarvestPlugin;
@@ -60,6 +61,7 @@ public class StringSimilarityPlugin extends WebHarvestPlugin {
             score = distance.score(new AlphaNumericStringWrapper(content1), new AlphaNumericStringWrapper(content2));
         } catch (Exception e) {
             logger.error("Can not process the content", e);
+            throw new PluginException(e);
         }
         return new NodeVariable(score);
     }

@@ -6,7 +6,6 @@ import org.webharvest.exception.PluginException;
 import org.webharvest.runtime.Scraper;
 import org.webharvest.runtime.ScraperContext;
 import org.webharvest.runtime.processors.WebHarvestPlugin;
-import org.webharvest.runtime.templaters.BaseTemplater;
 import org.webharvest.runtime.variables.NodeVariable;
 import org.webharvest.runtime.variables.Variable;
 
@@ -34,9 +33,9 @@ public class ValidationPlugin extends WebHarvestPlugin {
             IWebHarvestValidator validator = getWebHarvestValidator(scraper);
             String variableName = evaluateAttribute(ATTRIBUTE_VARIABLE_NAME, scraper);
             Variable body = executeBody(scraper, context);
-            // The body is rendered through the templater before validating, so the validator
-            // always receives a String, never the raw body variable.
-            String value = BaseTemplater.execute(body.toString(), scraper.getScriptEngine(), elementDef);
+            // The validator receives the body's text as it is; the text is data and is not run
+            // through the templater.
+            String value = body.toString();
             ValidationResult result = validator.validate(value);
             // The result is stored only when the optional var-def attribute is given; it is
             // returned as the plugin output either way.

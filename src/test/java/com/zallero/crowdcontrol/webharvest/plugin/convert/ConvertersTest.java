@@ -49,13 +49,15 @@ class ConvertersTest {
 
     @Test
     void convertPriceWritesTheCurrencyThePatternAsks() {
-        assertEquals(List.of("$5.25", "EUR 7.5", "12 pound", "$0.3", "EUR 9.99", "refused"), run(
+        assertEquals(List.of("$5.25", "EUR 7.5", "12 pound", "$0.3", "EUR 9.99", "refused", "CAD 5", "none"), run(
                 "<convert-price>5 dollars and 25 cents</convert-price>",
                 "<convert-price output-format='CCC #.##'>\u20AC 7.5</convert-price>",
                 "<convert-price output-format='#.## CCCCC'>12 GBP</convert-price>",
                 "<convert-price output-format='C#.##'>30 cents</convert-price>",
                 "<convert-price output-format='CCC #.##' default-currency='EUR'>9.99</convert-price>",
-                "<convert-price output-format='##' on-error='DEFAULT_VALUE' on-error-default-value='refused'>9.99</convert-price>"));
+                "<convert-price output-format='##' on-error='DEFAULT_VALUE' on-error-default-value='refused'>9.99</convert-price>",
+                "<convert-price output-format='CCC #.##'>CA$5</convert-price>",
+                "<convert-price output-format='ccc #.##' on-error='DEFAULT_VALUE' on-error-default-value='none'>$5</convert-price>"));
     }
 
     @Test
@@ -78,9 +80,10 @@ class ConvertersTest {
 
     @Test
     void onErrorPoliciesForAValueThatDoesNotConvert() {
-        assertEquals(List.of("", "abc", "0"), run("<convert-number on-error='EMPTY_VALUE'>abc</convert-number>",
+        assertEquals(List.of("", "abc", "0", "none"), run("<convert-number on-error='EMPTY_VALUE'>abc</convert-number>",
                 "<convert-percent on-error='ORIGINAL_VALUE'>abc</convert-percent>",
-                "<convert-date on-error='DEFAULT_VALUE' on-error-default-value='0'>abc</convert-date>"));
+                "<convert-date on-error='DEFAULT_VALUE' on-error-default-value='0'>abc</convert-date>",
+                "<convert-json on-error='DEFAULT_VALUE' on-error-default-value='none'/>"));
         assertThrows(PluginException.class, () -> run("<convert-number>abc</convert-number>"));
         assertThrows(PluginException.class, () -> run("<convert-price on-error='DEFAULT_VALUE'>abc</convert-price>"));
     }

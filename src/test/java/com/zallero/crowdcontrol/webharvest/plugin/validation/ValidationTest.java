@@ -25,7 +25,7 @@ class ValidationTest {
     void validateChecksIbansAndRefusesAnUnknownValidator() {
         Scraper scraper = Bots.run(iban("printed", "DE89 3704 0044 0532 0130 00") + iban("checkDigit", "DE88370400440532013000")
                 + iban("country", "XX89370400440532013000") + iban("length", "DE8937040044053201300")
-                + "<var-def name='returned'>" + iban(null, "GB82WEST12345698765432") + "</var-def>");
+                + "<var-def name='returned'>" + iban(null, "GB82WEST12345698765432") + "</var-def>" + iban("scraped", "${printed}"));
         assertEquals("{\"valid\":true,\"errors\":[]}", Bots.var(scraper, "printed"));
         assertEquals("{\"valid\":false,\"errors\":[\"Invalid IBAN check digits: DE88370400440532013000\"]}",
                 Bots.var(scraper, "checkDigit"));
@@ -34,6 +34,7 @@ class ValidationTest {
         assertEquals("{\"valid\":false,\"errors\":[\"Invalid IBAN format or length: DE8937040044053201300\"]}",
                 Bots.var(scraper, "length"));
         assertEquals("{\"valid\":true,\"errors\":[]}", Bots.var(scraper, "returned"));
+        assertEquals("{\"valid\":false,\"errors\":[\"Unknown IBAN country code: ${printed}\"]}", Bots.var(scraper, "scraped"));
         assertThrows(PluginException.class, () -> Bots.run("<validate validator='no.SuchValidator'>x</validate>"));
     }
 
