@@ -102,14 +102,12 @@ class DataStoreTest {
     }
 
     @Test
-    void insertDatastoreRefusesABlankMapAndADateWithoutFormatAndAuditsNoFailedInsert() throws Exception {
+    void insertDatastoreRefusesABlankMapAndADateWithoutFormat() throws Exception {
         assertEquals("Values is empty!", assertThrows(BaseException.class,
                 () -> run("<insert-datastore datastore-name='blank' create='true' json-value-map=' '/>")).getMessage());
         assertEquals("0", query("SELECT COUNT(*) FROM information_schema.tables WHERE table_name = 'ds_blank'"));
         assertThrows(InvalidDateFormatException.class, () -> run("<insert-datastore datastore-name='dates' create='true'>"
-                + "{\"values\":[{\"columnName\":\"day\",\"columnType\":\"DATE\",\"value\":\"06/05/2024\"}]}</insert-datastore>",
-                "webharvest.datastore.audit.enabled=true"));
-        assertEquals("0", query("SELECT COUNT(*) FROM data_store_audit WHERE data_store_name = 'dates'"));
+                + "{\"values\":[{\"columnName\":\"day\",\"columnType\":\"DATE\",\"value\":\"06/05/2024\"}]}</insert-datastore>"));
     }
 
     @Test

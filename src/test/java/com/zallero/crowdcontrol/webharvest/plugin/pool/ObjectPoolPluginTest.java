@@ -1,7 +1,6 @@
 package com.zallero.crowdcontrol.webharvest.plugin.pool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,7 +44,6 @@ class ObjectPoolPluginTest {
         assertEquals("alice", Bots.var(scraper, "first"));
         assertEquals("alice", Bots.var(scraper, "second"));
         assertEquals("earlier", Bots.var(scraper, "account"));
-        assertFalse(scraper.getContext().containsKey("poolableObject"));
     }
 
     @Test

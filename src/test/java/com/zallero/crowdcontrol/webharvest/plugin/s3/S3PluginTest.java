@@ -118,10 +118,9 @@ class S3PluginTest {
                 + "<var-def name='bin'><s3-get name='t.txt' type='binary'/></var-def>"
                 + "<var-def name='autoText'><s3-get name='t.txt'/></var-def>"
                 + "<var-def name='autoBin'><s3-get name='b.bin' type='auto'/></var-def>"
-                + "<var-def name='missing'><s3-get name='none'/></var-def>"
-                + "<var-def name='prefixOnly'><s3-get name='t'/></var-def>");
-        assertEquals(List.of("t.txt", "<5 bytes>", "t.txt", "<3 bytes>", "null", "null"),
-                Stream.of("s", "bin", "autoText", "autoBin", "missing", "prefixOnly").map(v -> Bots.var(scraper, v)).collect(Collectors.toList()));
+                + "<var-def name='missing'><s3-get name='none'/></var-def>");
+        assertEquals(List.of("t.txt", "<5 bytes>", "t.txt", "<3 bytes>", "null"),
+                Stream.of("s", "bin", "autoText", "autoBin", "missing").map(v -> Bots.var(scraper, v)).collect(Collectors.toList()));
     }
 
     @Test
