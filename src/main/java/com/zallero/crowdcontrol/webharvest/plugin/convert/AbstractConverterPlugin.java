@@ -35,7 +35,7 @@ public abstract class AbstractConverterPlugin extends WebHarvestPlugin {
 	 * EXCEPTION. An unrecognised value also throws, and so does DEFAULT_VALUE when no default
 	 * value is given.
 	 */
-	protected Variable handleErrorValue(Scraper scraper, Variable result, Exception exc) {
+	protected Variable handleErrorValue(Scraper scraper, Variable originalValue, Exception exc) {
 		String onError = CommonUtil.nvl(evaluateAttribute(ON_ERROR, scraper), ON_ERROR_DEFAULT);
 		if (ON_ERROR_DEFAULT.equals(onError)) {
 			throw new PluginException(exc);
@@ -47,7 +47,7 @@ public abstract class AbstractConverterPlugin extends WebHarvestPlugin {
 
 		if (ORIGINAL_VALUE.equals(onError)) {
 			// Hands back the unconverted input variable unchanged.
-			return result;
+			return originalValue;
 		}
 
 		if (DEFAULT_VALUE.equals(onError)) {

@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -86,13 +87,13 @@ public class DateConverterPlugin extends AbstractConverterPlugin {
     private static Map<String, Integer> initPrevDaysOfWeek() {
         Map<String, Integer> out = new HashMap<String, Integer>();
 
-        out.put("MONDAY", 1);
-        out.put("TUESDAY", 2);
-        out.put("WEDNESDAY", 3);
-        out.put("THURSDAY", 4);
-        out.put("FRIDAY", 5);
-        out.put("SATURDAY", 6);
-        out.put("SUNDAY", 7);
+        out.put("MONDAY", DateTimeConstants.MONDAY);
+        out.put("TUESDAY", DateTimeConstants.TUESDAY);
+        out.put("WEDNESDAY", DateTimeConstants.WEDNESDAY);
+        out.put("THURSDAY", DateTimeConstants.THURSDAY);
+        out.put("FRIDAY", DateTimeConstants.FRIDAY);
+        out.put("SATURDAY", DateTimeConstants.SATURDAY);
+        out.put("SUNDAY", DateTimeConstants.SUNDAY);
 
         return out;
     }
@@ -116,7 +117,7 @@ public class DateConverterPlugin extends AbstractConverterPlugin {
         // Special processing for currentDate, which should be provided with this tag.
         if (StringUtils.isNotBlank(currentDateString)) {
             Date currentDate = DateTimeUtils.parseDate(currentDateString, getFormats(), getCurrentYear());
-            LocalDate currentDateTime = new LocalDate(currentDate);
+            LocalDate currentLocalDate = new LocalDate(currentDate);
 
             if (PREV_DAYS_OF_WEEK.keySet().contains(inputDateString.toUpperCase())) {
                 Integer dayOfWeek = PREV_DAYS_OF_WEEK.get(inputDateString.toUpperCase());
@@ -124,25 +125,24 @@ public class DateConverterPlugin extends AbstractConverterPlugin {
                 // A weekday name means its most recent occurrence up to and including the current
                 // date. From a Wednesday (3), MONDAY is two days back, WEDNESDAY is the same day,
                 // and FRIDAY is the Friday of the previous week.
-                if (currentDateTime.getDayOfWeek() > dayOfWeek) {
-                    return currentDateTime.withDayOfWeek(dayOfWeek).toDate();
-                } else if (currentDateTime.getDayOfWeek() == dayOfWeek) {
+                if (currentLocalDate.getDayOfWeek() > dayOfWeek) {
+                    return currentLocalDate.withDayOfWeek(dayOfWeek).toDate();
+                } else if (currentLocalDate.getDayOfWeek() == dayOfWeek) {
                     // The parsed current date is returned as-is, keeping any time of day, while
                     // the other branches return midnight.
                     return currentDate;
                 } else {
-                    return currentDateTime.minusWeeks(1).withDayOfWeek(dayOfWeek).toDate();
+                    return currentLocalDate.minusWeeks(1).withDayOfWeek(dayOfWeek).toDate();
                 }
 
             } else if (NEAREST_DAYS.keySet().contains(inputDateString.toUpperCase())) {
                 Integer nearestDay = NEAREST_DAYS.get(inputDateString.toUpperCase());
-                return currentDateTime.plusDays(nearestDay).toDate();
+                return currentLocalDate.plusDays(nearestDay).toDate();
             }
         }
 
         // default behavior
-        Date parsedDate = DateTimeUtils.parseDate(inputDateString, getFormats(), getCurrentYear());
-        return parsedDate;
+        return DateTimeUtils.parseDate(inputDateString, getFormats(), getCurrentYear());
     }
 
     private static List<String> getFormats() {
@@ -154,7 +154,7 @@ public class DateConverterPlugin extends AbstractConverterPlugin {
     }
 
     /**
-     * Current year minus 50; nothing in these files calls it.
+     * Current year minus 50; unused.
      */
     private static int getPivotYear() {
         return getCurrentYear() - HALF_CENTURY;

@@ -108,7 +108,7 @@ public class JsonValuesConverterPlugin extends AbstractConverterPlugin {
 	 * gives [a, b]; a missing attribute gives an empty list.
 	 */
 	private List<String> getTargetJsonValueNames(WebHarvestPluginDef converterPluginDef, Scraper scraper) {
-		String attributeExp = (String) converterPluginDef.getAttributes().get(FOR);
+		String attributeExp = converterPluginDef.getAttributes().get(FOR);
 		ScriptEngine scriptEngine = scraper.getScriptEngine();
 		String attributeValue = BaseTemplater.execute(attributeExp, scriptEngine, converterPluginDef);
 		

@@ -58,11 +58,10 @@ public class NumberConverterPlugin extends AbstractConverterPlugin {
         
         String outputValue;
         try {
-        	final String finalOutputNumberFormat = outputNumberFormat;
         	outputValue = new AbstractMultiValueConverter() {
 				@Override
 				protected String convertSingleValue(String value) {
-					 return convertNumber(value, rounding, finalOutputNumberFormat);
+					 return convertNumber(value, rounding, outputNumberFormat);
 				}
 			}.convert(inputVar);
                    
@@ -79,9 +78,7 @@ public class NumberConverterPlugin extends AbstractConverterPlugin {
         outputNumber = rounding(outputNumber, rounding);
         
         DecimalFormat format = new DecimalFormat(outputNumberFormat);
-        String outputValue = format.format(outputNumber);
-        
-        return outputValue;
+        return format.format(outputNumber);
     }
 
     /**

@@ -49,8 +49,8 @@ public class PriceConverterPlugin extends AbstractConverterPlugin {
             String outputPriceFormat = CommonUtil.nvl(evaluateAttribute(OUTPUT_FORMAT, scraper), DEFAULT_FORMAT);
             String defaultCurrency = CommonUtil.nvl(evaluateAttribute(DEFAULT_CURRENCY, scraper), USD);
             
-            String outputNumber = PriceParseUtils.parsePrice(inputPriceString, outputPriceFormat, defaultCurrency);
-            return new NodeVariable(outputNumber); 
+            String formattedPrice = PriceParseUtils.parsePrice(inputPriceString, outputPriceFormat, defaultCurrency);
+            return new NodeVariable(formattedPrice); 
         } catch (Exception e) {
             logger.error("Cannot convert '" + inputPriceString + "' to price.", e);
             return handleErrorValue(scraper, inputPrice, e);

@@ -29,7 +29,7 @@ public class PriceParseUtils {
 
 
     public static String parsePrice(String inputPriceString, String pattern, String defaultCurrency) throws Exception {
-        if (validatePattern(pattern)) {
+        if (isInvalidPattern(pattern)) {
             throw new Exception("Unknown price pattern");
         }
 
@@ -54,11 +54,10 @@ public class PriceParseUtils {
     }
 
     /**
-     * This returns true when the pattern is invalid; the name reads the other way. A valid pattern
-     * is an optional currency token, an optional space, ":" or "|" separator, "#." followed by one
-     * or more "#", an optional separator, and an optional currency token.
+     * A valid pattern is an optional currency token, an optional space, ":" or "|" separator, "#."
+     * followed by one or more "#", an optional separator, and an optional currency token.
      */
-    private static boolean validatePattern(String outputPattern) {
+    private static boolean isInvalidPattern(String outputPattern) {
         Pattern pattern = Pattern.compile("^(C|CCC|CCCCC|c|ccc|ccccc)?(\\s|:|\\|)?#\\.#+(\\s|:|\\|)?(C|CCC|CCCCC|c|ccc|ccccc)?$");
         return !pattern.matcher(outputPattern).find();
     }
@@ -81,16 +80,16 @@ public class PriceParseUtils {
     }
 
     private static String minorUnitToMajor(String price) {
-        String priceFormat = "";
+        String priceCurrency = "";
 
         if (isDollar(price) || isCent(price)) {
-            priceFormat = USD;
+            priceCurrency = USD;
         } else if (isCanadianDollar(price)) {
-            priceFormat = CAD;
+            priceCurrency = CAD;
         } else if (isEuro(price)) {
-            priceFormat = EUR;
+            priceCurrency = EUR;
         } else if (isPound(price) || isPenny(price)) {
-            priceFormat = GBP;
+            priceCurrency = GBP;
         }
 
         // "and" is dropped so that "5 dollars and 25 cents" matches the two-part pattern.
@@ -104,7 +103,7 @@ public class PriceParseUtils {
             Number majorValue = 0;
             int majorGroup = 1;
             if (matcher.group(majorGroup) != null) {
-                String majorValueString = removeMajorCurrency(matcher.group(1));
+                String majorValueString = removeMajorCurrency(matcher.group(majorGroup));
                 majorValue = NumberParseUtils.parseNumber(majorValueString);
             }
 
@@ -136,7 +135,7 @@ public class PriceParseUtils {
         // The double is passed through String.valueOf before BigDecimal, so 0.25 prints as "0.25"
         // and not as its exact binary expansion. A unit code is appended so that later currency
         // detection still finds a currency; for example "25 cents" becomes "0.25 USD".
-        return new BigDecimal(String.valueOf(resultNumber)).toPlainString() + " " + priceFormat;
+        return new BigDecimal(String.valueOf(resultNumber)).toPlainString() + " " + priceCurrency;
     }
 
     private static String removeAndWord(String price) {
@@ -280,7 +279,7 @@ public class PriceParseUtils {
         return price.contains("penny") || price.contains("pence") || price.contains("gbx");
     }
 
-    private static boolean isFrank(String price) {
+    private static boolean isFranc(String price) {
         return price.contains("francs") || price.contains("franc") || price.contains("\u20A3") || price.contains("sfr")
                 || price.contains("fs") || price.contains("chf");
     }
@@ -297,7 +296,7 @@ public class PriceParseUtils {
             Map<String, String> patternsMap = patterns.get(PATTERN_CCCCC);
             patternToReplace = PATTERN_CCCCC;
             currencyAffix = getAffixByPattern(patternsMap, price, defaultCurrency);
-        } else if (isAbbreviateCurrency(pattern)) {
+        } else if (isAbbreviatedCurrency(pattern)) {
             Map<String, String> patternsMap = patterns.get(PATTERN_CCC);
             patternToReplace = PATTERN_CCC;
             currencyAffix = getAffixByPattern(patternsMap, price, defaultCurrency);
@@ -309,7 +308,7 @@ public class PriceParseUtils {
             Map<String, String> patternsMap = patterns.get(PATTERN_CCCCC_LOWER_CASE);
             patternToReplace = PATTERN_CCCCC_LOWER_CASE;
             currencyAffix = getAffixByPattern(patternsMap, price, defaultCurrency);
-        } else if (isAbbreviateCurrencyLowerCase(pattern)) {
+        } else if (isAbbreviatedCurrencyLowerCase(pattern)) {
             Map<String, String> patternsMap = patterns.get(PATTERN_CCC_LOWER_CASE);
             patternToReplace = PATTERN_CCC_LOWER_CASE;
             currencyAffix = getAffixByPattern(patternsMap, price, defaultCurrency);
@@ -364,7 +363,7 @@ public class PriceParseUtils {
             }
             return affix;
         }
-        if (isFrank(price)) {
+        if (isFranc(price)) {
             return patternMap.get(CHF);
         }
         if (isPound(price)) {
@@ -410,18 +409,15 @@ public class PriceParseUtils {
     }
 
     private static String removeMajorCurrency(String price) {
-        String priceWithoutDollars = price.toLowerCase().replaceAll
+        return price.toLowerCase().replaceAll
                 ("(dollars|canadian|yens|yuan|euros|francs|\u20A3|fs|sfr|ca\\u0024|c\\u0024|\\u00A3|usd|\\u20AC|\\u00A5|jpy|cad|cny|chf|gbp|british|pounds|sterling|\u00A3)", "")
                 .replaceAll("(dollar|yen|euro|franc|pound|\\u0024)", "").replaceAll("eur", "").trim();
-
-        return priceWithoutDollars;
     }
 
     private static String removeMinorCurrency(String price) {
         // The final pass removes every "p", so any other word containing that letter loses it too.
-        String priceWithoutCents = price.toLowerCase().replaceAll("cents|\u00A2|penny|pence|gbx|sterling", "").replaceAll(CENT, "")
+        return price.toLowerCase().replaceAll("cents|\u00A2|penny|pence|gbx|sterling", "").replaceAll(CENT, "")
                 .replaceAll("p", "").trim();
-        return priceWithoutCents;
     }
 
     private static String getPatternForLongPrice() {
@@ -435,11 +431,11 @@ public class PriceParseUtils {
         return pattern.contains(PATTERN_CCCCC);
     }
 
-    private static boolean isAbbreviateCurrency(String pattern) {
+    private static boolean isAbbreviatedCurrency(String pattern) {
         return pattern.contains(PATTERN_CCC);
     }
 
-    private static boolean isAbbreviateCurrencyLowerCase(String pattern) {
+    private static boolean isAbbreviatedCurrencyLowerCase(String pattern) {
         return pattern.contains(PATTERN_CCC_LOWER_CASE);
     }
 
