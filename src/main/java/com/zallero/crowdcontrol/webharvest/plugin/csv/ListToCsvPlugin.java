@@ -78,25 +78,22 @@ public class ListToCsvPlugin extends WebHarvestPlugin {
   }
 
   private char getSeparator(Scraper scraper) {
-    String separatorString = (String) evaluateAttribute(SEPARATOR, scraper);
+    String separatorString = evaluateAttribute(SEPARATOR, scraper);
     // Only a value of exactly one character is used; null, empty or longer values fall back to a
     // comma.
-    char separator = StringUtils.length(separatorString) == 1 ? separatorString.charAt(0) : ',';
-    return separator;
+    return StringUtils.length(separatorString) == 1 ? separatorString.charAt(0) : ',';
   }
 
   private char getQuoteChar(Scraper scraper) {
-    String quoteString = (String) evaluateAttribute(QUOTE_SYMBOL, scraper);
-    // Without a one-character value the quote character is char 0, which is passed to CSVWriter
-    // unchanged.
-    char quoteChar = StringUtils.length(quoteString) == 1 ? quoteString.charAt(0) : (char) 0;
-    return quoteChar;
+    String quoteString = evaluateAttribute(QUOTE_SYMBOL, scraper);
+    // Without a one-character value the quote character is CSVWriter.NO_QUOTE_CHARACTER, which is
+    // passed to CSVWriter unchanged.
+    return StringUtils.length(quoteString) == 1 ? quoteString.charAt(0) : CSVWriter.NO_QUOTE_CHARACTER;
   }
 
   private char getEscapeChar(Scraper scraper) {
-    String escapeString = (String) evaluateAttribute(ESCAPE_SYMBOL, scraper);
-    char escapeChar = StringUtils.length(escapeString) == 1 ? escapeString.charAt(0) : (char) 0;
-    return escapeChar;
+    String escapeString = evaluateAttribute(ESCAPE_SYMBOL, scraper);
+    return StringUtils.length(escapeString) == 1 ? escapeString.charAt(0) : CSVWriter.NO_ESCAPE_CHARACTER;
   }
 
   private byte[] createCsvDocument(List<Map<String, Object>> records, char separator, char quoteChar, char escapeChar) throws UnsupportedEncodingException {

@@ -46,7 +46,7 @@ public class CreateDataStorePlugin extends AbstractDataStorePlugin {
   @Override
   public String[] getValidAttributes() {
     String[] validAttributes = super.getValidAttributes();
-    return (String[])ArrayUtils.addAll(validAttributes, ATTRIBUTE_NAME);
+    return ArrayUtils.addAll(validAttributes, ATTRIBUTE_NAME);
   }
 
   @Override
@@ -93,7 +93,7 @@ public class CreateDataStorePlugin extends AbstractDataStorePlugin {
   }
 
   private String getDataStoreName(Scraper scraper) {
-    String dataStoreName = (String) evaluateAttribute(ATTRIBUTE_NAME, scraper);
+    String dataStoreName = evaluateAttribute(ATTRIBUTE_NAME, scraper);
     if(StringUtils.isBlank(dataStoreName)) {
       throw new CreateDataStorePluginException("Data Store name is blank!");
     }

@@ -7,7 +7,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.webharvest.exception.PluginException;
 import org.webharvest.runtime.Scraper;
 import org.webharvest.runtime.ScraperContext;
-import org.webharvest.runtime.processors.BaseProcessor;
 import org.webharvest.runtime.processors.WebHarvestPlugin;
 import org.webharvest.runtime.variables.EmptyVariable;
 import org.webharvest.runtime.variables.Variable;
@@ -51,11 +50,11 @@ public class DataStoreColumnPlugin extends WebHarvestPlugin {
   private CreateDataStorePlugin getCreateDataStorePlugin(Scraper scraper) {
     // Finds the enclosing create-datastore processor that is currently running; used outside one,
     // this throws.
-    BaseProcessor createDataStorePlugin = scraper.getRunningProcessorOfType(CreateDataStorePlugin.class);
+    CreateDataStorePlugin createDataStorePlugin = scraper.getRunningProcessorOfType(CreateDataStorePlugin.class);
     if (createDataStorePlugin == null) {
       throw new PluginException("CreateDataStorePlugin is null");
     }
-    return (CreateDataStorePlugin) createDataStorePlugin;
+    return createDataStorePlugin;
   }
 
   private String getColumnName(Scraper scraper) {

@@ -153,16 +153,16 @@ public class DataStoreConnectionPlugin extends WebHarvestPlugin {
     }
 
     protected DataStoreTransaction getDataStoreTransaction(Scraper scraper, String transactionId) {
-        Map<String, DataStoreTransaction> connectionMap = getDataStoreTransactions(scraper);
-        return connectionMap.get(transactionId);
+        Map<String, DataStoreTransaction> transactions = getDataStoreTransactions(scraper);
+        return transactions.get(transactionId);
     }
 
     protected DataStoreTransaction getCurrentDataStoreTransaction(Scraper scraper) {
         DataStoreTransactionPlugin dataStoreTransactionPlugin = getClosestDataStoreTransactionPlugin(scraper);
         if (dataStoreTransactionPlugin != null) {
             String transactionId = dataStoreTransactionPlugin.getTransactionId();
-            Map<String, DataStoreTransaction> connectionMap = getDataStoreTransactions(scraper);
-            return connectionMap.get(transactionId);
+            Map<String, DataStoreTransaction> transactions = getDataStoreTransactions(scraper);
+            return transactions.get(transactionId);
         }
         return null;
     }

@@ -43,7 +43,7 @@ public class DataStorePlugin extends AbstractDataStorePlugin {
     @Override
     public String[] getValidAttributes() {
         String[] validAttributes = super.getValidAttributes();
-        return (String[])ArrayUtils.addAll(validAttributes, new String[] {NAME, MAX});
+        return ArrayUtils.addAll(validAttributes, new String[] {NAME, MAX});
     }
 
     @Override

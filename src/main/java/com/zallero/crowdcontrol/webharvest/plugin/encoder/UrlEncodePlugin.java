@@ -40,11 +40,11 @@ public class UrlEncodePlugin extends WebHarvestPlugin {
 
         // split drops trailing empty strings, so a trailing slash is lost, e.g. "a/b/" becomes
         // "a/b".
-        final String[] splittedArray = url.split("/");
+        final String[] urlParts = url.split("/");
 
-        final int lastUrlPartIndex = splittedArray.length - 1;
+        final int lastUrlPartIndex = urlParts.length - 1;
         int currentUrlPartIndex = 0;
-        for (final String urlPart : splittedArray) {
+        for (final String urlPart : urlParts) {
             // The scheme segment is kept raw so "http:" is not turned into "http%3A"; empty
             // segments from "//" encode to empty and keep the double slash.
             if (!urlPart.equals(HTTP) && !urlPart.equals(HTTPS)) {

@@ -3,7 +3,6 @@ package com.zallero.crowdcontrol.webharvest.plugin.datastore.util;
 import com.zallero.crowdcontrol.webharvest.plugin.datastore.DataStoreConnectionPlugin;
 
 import org.webharvest.runtime.Scraper;
-import org.webharvest.runtime.processors.BaseProcessor;
 
 public class DataStoreConnectionUtil {
 
@@ -13,7 +12,6 @@ public class DataStoreConnectionUtil {
      * Returns null if no data-store connection processor is running in this scraper.
      */
     public static DataStoreConnectionPlugin getDataStoreConnectionPlugin(final Scraper scraper) {
-        final BaseProcessor dataStoreConnectionPlugin = scraper.getRunningProcessorOfType(DataStoreConnectionPlugin.class);
-        return (DataStoreConnectionPlugin) dataStoreConnectionPlugin;
+        return scraper.getRunningProcessorOfType(DataStoreConnectionPlugin.class);
     }
 }
