@@ -40,7 +40,7 @@ public class MultiColumnPlugin extends WebHarvestPlugin {
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug("Start executing multi-column plugin...");
         // Must be nested inside an export element, which receives the split-results flag.
-        ExportPlugin parentPlugin = (ExportPlugin) scraper.getRunningProcessorOfType(ExportPlugin.class);
+        ExportPlugin parentPlugin = scraper.getRunningProcessorOfType(ExportPlugin.class);
         if (parentPlugin != null) {
             boolean isSplitResults = evaluateAttributeAsBoolean(SPLIT_RESULTS, false, scraper);
             parentPlugin.setSplitResults(isSplitResults);
@@ -80,7 +80,7 @@ public class MultiColumnPlugin extends WebHarvestPlugin {
      */
     private List<?> evaluateList(String attName, Scraper scraper) {
 		ScriptEngine scriptEngine = scraper.getScriptEngine();
-		String attValue = (String)getAttributes().get(attName);
+		String attValue = getAttributes().get(attName);
         int startIndex = attValue.indexOf(VAR_START);
         int endIndex = attValue.indexOf(VAR_END);
         validateElSingleVariable(attValue, startIndex, endIndex);

@@ -24,8 +24,8 @@ public abstract class PutToColumnAbstractPlugin extends WebHarvestPlugin {
 
         // Both the multi-column and export ancestors are looked up, but only the multi-column one
         // is checked; an export ancestor is assumed.
-        MultiColumnPlugin parentPlugin = (MultiColumnPlugin) scraper.getRunningProcessorOfType(MultiColumnPlugin.class);
-        ExportPlugin exportPlugin = (ExportPlugin) scraper.getRunningProcessorOfType(ExportPlugin.class);
+        MultiColumnPlugin parentPlugin = scraper.getRunningProcessorOfType(MultiColumnPlugin.class);
+        ExportPlugin exportPlugin = scraper.getRunningProcessorOfType(ExportPlugin.class);
 
         if (parentPlugin != null) {
             List<?> list = parentPlugin.getList();

@@ -24,15 +24,15 @@ public class Email {
      * attachments may be null for unsupported content.
      */
     public static Email makeFrom(Message msg) throws MessagingException, IOException {
-        Email e = new Email();
-        e.from = EmailUtils.getFrom(msg);
-        e.subject = msg.getSubject();
-        e.body = EmailUtils.exactClearText(msg);
-        e.size = msg.getSize();
-        e.priority = EmailPriority.read(msg);
-        e.attachments = EmailUtils.getAttachments(msg);
+        Email email = new Email();
+        email.from = EmailUtils.getFrom(msg);
+        email.subject = msg.getSubject();
+        email.body = EmailUtils.exactClearText(msg);
+        email.size = msg.getSize();
+        email.priority = EmailPriority.read(msg);
+        email.attachments = EmailUtils.getAttachments(msg);
 
-        return e;
+        return email;
     }
 
     public String getFrom() {
@@ -63,20 +63,20 @@ public class Email {
     public String toString() {
         // The body is cut short so toString stays compact; for example, "Hello wonderful world"
         // becomes "Hello wond...".
-        String b = this.body;
-        if (b != null) {
-            b = b.trim();
+        String shortBody = this.body;
+        if (shortBody != null) {
+            shortBody = shortBody.trim();
             final int maxLength = 10;
-            if (b.length() > maxLength) {
+            if (shortBody.length() > maxLength) {
                 // The cut is at 10 characters and is trimmed again, so a space at the cut point is
                 // removed before the ellipsis.
-                b = b.substring(0, 10).trim() + "...";
+                shortBody = shortBody.substring(0, maxLength).trim() + "...";
             }
         }
         return "Email{" +
                 "from='" + from + '\'' +
                 ", subject='" + subject + '\'' +
-                ", body='" + b + '\'' +
+                ", body='" + shortBody + '\'' +
                 ", priority=" + priority +
                 ", size=" + size +
                 ", attachments=" + attachments +

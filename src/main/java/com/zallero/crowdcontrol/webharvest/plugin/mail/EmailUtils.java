@@ -19,6 +19,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -36,8 +37,7 @@ public class EmailUtils {
         // Only MimeMessage content is examined; any other Message type, or content that is neither
         // text nor multipart, gives null.
         if (message instanceof MimeMessage) {
-            MimeMessage m = (MimeMessage) message;
-            Object content = m.getContent();
+            Object content = message.getContent();
             if (content instanceof Multipart) {
                 return exactClearText((Multipart) content);
             } else if (content instanceof String) {
@@ -168,8 +168,8 @@ public class EmailUtils {
             // getSize() returns -1 when the size is unknown
             int size = p.getSize();
             // The size is used only as a hint for the initial buffer capacity.
-            ByteArrayOutputStream os = new ByteArrayOutputStream(size > 0 ? size : 8192);
-            byte[] buff = new byte[8192];
+            ByteArrayOutputStream os = new ByteArrayOutputStream(size > 0 ? size : IOUtils.DEFAULT_BUFFER_SIZE);
+            byte[] buff = new byte[IOUtils.DEFAULT_BUFFER_SIZE];
             int len;
             // Reads until read returns a value that is not positive, that is, end of stream.
             while ((len = in.read(buff)) > 0) {

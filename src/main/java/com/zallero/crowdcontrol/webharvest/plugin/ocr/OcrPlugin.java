@@ -114,7 +114,7 @@ public class OcrPlugin extends WebHarvestPlugin implements PluginExecutionLoggab
 
     @SuppressWarnings("unchecked")
     private void setContext(Map<String, String> attributes, Scraper scraper) {
-        Integer poolingInterval = WebHarvestUtil.getTypedPropertyValue(scraper.getContext(),
+        Integer pollingInterval = WebHarvestUtil.getTypedPropertyValue(scraper.getContext(),
             "ocrPoolingInterval");
 
         Integer timeoutInterval = WebHarvestUtil.getTypedPropertyValue(scraper.getContext(),
@@ -123,7 +123,7 @@ public class OcrPlugin extends WebHarvestPlugin implements PluginExecutionLoggab
         // Attributes override the scraper-context values; the context values serve as defaults.
         this.config = new OcrPluginConfig(
             evaluateAttributeAsInteger("completion-polling-timeout-seconds", timeoutInterval, scraper),
-            evaluateAttributeAsInteger("completion-polling-interval-seconds", poolingInterval, scraper)
+            evaluateAttributeAsInteger("completion-polling-interval-seconds", pollingInterval, scraper)
         );
 
         // The attribute is used only when present, and otherwise the context property "ocrApiUrl".
@@ -175,11 +175,11 @@ public class OcrPlugin extends WebHarvestPlugin implements PluginExecutionLoggab
     /**
      * Only API-parameter attributes are passed on, renamed to API names, in attribute order.
      */
-    Map<String, String> convertAttributesToParameters(Scraper scrapper) {
+    Map<String, String> convertAttributesToParameters(Scraper scraper) {
         LinkedHashMap<String, String> result = new LinkedHashMap<>();
         for (Map.Entry<String, String> entry : getAttributes().entrySet()) {
             if (OcrAttributes.API_PARAM_ATTRS.contains(entry.getKey())) {
-                result.put(OcrAttributes.ATTRS_TO_PARAMS.get(entry.getKey()), evaluateAttribute(entry.getKey(), scrapper));
+                result.put(OcrAttributes.ATTRS_TO_PARAMS.get(entry.getKey()), evaluateAttribute(entry.getKey(), scraper));
             }
         }
         return result;

@@ -93,7 +93,7 @@ public class ObjectPoolPlugin extends WebHarvestPlugin {
 		
 		// The bot execution config supplies the sleep between checks, the default wait timeout and
 		// whether the pool is distributed.
-		LocalWebHarvestTaskExecutorProperty config  = (LocalWebHarvestTaskExecutorProperty)WebHarvestUtil.getTypedPropertyValue(context, "__botExecutionConfig__");
+		LocalWebHarvestTaskExecutorProperty config  = WebHarvestUtil.getTypedPropertyValue(context, "__botExecutionConfig__");
 		try {
 			poolableObject = borrowObject(scraper, context, poolId, config);
 			context.put(itemName, poolableObject);
@@ -225,10 +225,8 @@ public class ObjectPoolPlugin extends WebHarvestPlugin {
 	private List<Object> transformList(List<NodeVariable> list) {
 		List<Object> res = new ArrayList<>();
 		for (NodeVariable object : list) {
-			// The casts through Object let the instanceof and cast compile between these two
-			// declared types.
-			if ((Object) object instanceof DbRowVariable) {
-				Map<String, Object> transformedRow = WebHarvestUtil.dbrowConvert((DbRowVariable) (Object) object);
+			if (object instanceof DbRowVariable) {
+				Map<String, Object> transformedRow = WebHarvestUtil.dbrowConvert((DbRowVariable) object);
 				res.add(transformedRow);
 			} else {
 				Object wrappedObject = object.getWrappedObject();

@@ -250,14 +250,14 @@ public class OcrClient {
         return headers;
     }
 
-    private String getPath(String processImagePath) {
+    private String getPath(String path) {
         // This is checked on every request, so a missing URL fails at the first call and not at
         // construction.
         if (StringUtils.isEmpty(this.apiBaseUrl)) {
             throw new OcrException("Ocr api url is empty.");
         }
 
-        return UriUtils.appendPath(this.apiBaseUrl, processImagePath);
+        return UriUtils.appendPath(this.apiBaseUrl, path);
     }
 
     private String getPath(String path, String paramName, String paramValue) {
