@@ -119,7 +119,7 @@ public class S3Properties
 			}.getType();
 			// Malformed JSON throws here and stops bean creation; the JSON literal "null" would
 			// leave the map null.
-			this.s3KeyMap = (Map<String, S3ContextKeyDTO>) GsonUtils.GSON.fromJson(s3ContextKeyMap, type);
+			this.s3KeyMap = GsonUtils.GSON.fromJson(s3ContextKeyMap, type);
 		}
 	}
 }

@@ -15,7 +15,7 @@ public class LineNumberUtil {
         int i = 1;
         while (m.find()) {
             // %S upper-cases the matched newline, which leaves it unchanged.
-            m.appendReplacement(sb, String.format("%S%d    ", new Object[] { m.group(), ++i }));
+            m.appendReplacement(sb, String.format("%S%d    ", m.group(), ++i));
         }
         m.appendTail(sb);
         return sb.toString();

@@ -13,8 +13,8 @@ public class PluginUtils {
     /**
      * For " Yes No! " the result is "yes_no_"; each non-word character becomes one underscore.
      */
-    public static String convertToAnswerCode(String str) {
-        return str.trim().toLowerCase().replaceAll("\\W", "_");
+    public static String convertToAnswerCode(String text) {
+        return text.trim().toLowerCase().replaceAll("\\W", "_");
     }
 
     public static void addPluginTrackingRecord(long pluginExecutionTime,

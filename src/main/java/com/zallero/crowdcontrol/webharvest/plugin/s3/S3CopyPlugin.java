@@ -125,7 +125,7 @@ public class S3CopyPlugin extends WebHarvestPlugin {
         s3Client.copyObject(copyObjRequest);
     }
 
-    private boolean isFolder(String from) {
-        return from.endsWith("/");
+    private boolean isFolder(String path) {
+        return path.endsWith("/");
     }
 }

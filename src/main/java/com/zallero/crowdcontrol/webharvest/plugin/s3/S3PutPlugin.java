@@ -94,8 +94,8 @@ public class S3PutPlugin extends WebHarvestPlugin {
 
         S3FilepathValidator.validate(path);
 
-        Object[] logParams = {path, contentType, contentDisposition, acl.toString(), expiresIn};
-        logger.trace("Path {}, Content Type {}, Content Disposition {}, ACL {}, Expires In {}", logParams);
+        logger.trace("Path {}, Content Type {}, Content Disposition {}, ACL {}, Expires In {}", path, contentType,
+                contentDisposition, acl.toString(), expiresIn);
 
         final ListVariable result = new ListVariable();
 

@@ -127,21 +127,20 @@ public class TaskStartPlugin extends WebHarvestPlugin {
      * @return exception to rethrow
      */
     private RuntimeException convertToExceptionWithReasonMessage(final HttpClientErrorException originalException) {
-        RuntimeException res = originalException;
         try {
             final String responseBody = originalException.getResponseBodyAsString();
             final BaseRestErrorResponse error = GSON.fromJson(responseBody, BaseRestErrorResponse.class);
             // Gson returns null for an empty body, in which case the original exception is
             // rethrown.
             if (error == null) {
-                return res;
+                return originalException;
             }
 
             return new PluginException("Failed to start task : \"" + error.getDetailedMessage() + "\"");
         } catch (Exception e) {
             logger.debug("Failed to guess reason: '{}'. So using original exception", e.getMessage());
         }
-        return res;
+        return originalException;
     }
 
     private String callRemoteService(final ScraperContext context, final CreateTaskDTO request) throws CreateTaskClientException {

@@ -58,7 +58,7 @@ public class UnzipPlugin extends WebHarvestPlugin {
         } else if (body instanceof ListVariable) {
             ListVariable list = (ListVariable) body;
             if (!list.toList().isEmpty() && list.get(0).getWrappedObject() instanceof byte[]) {
-                zipFile = (byte[]) ((ListVariable) body).get(0).getWrappedObject();
+                zipFile = (byte[]) list.get(0).getWrappedObject();
             }
         }
         // Input that is not bytes gives an EmptyVariable rather than an error.

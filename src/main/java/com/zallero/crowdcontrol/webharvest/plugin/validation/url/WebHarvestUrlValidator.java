@@ -92,11 +92,11 @@ public class WebHarvestUrlValidator {
      */
     private boolean validateResponse(ValidationResponse response) {
         boolean valid = isResponseContentValid(response);
-        valid = valid && isResponseCodeIsInValidCodes(response);
+        valid = valid && isResponseCodeValid(response);
         return valid;
     }
 
-    private boolean isResponseCodeIsInValidCodes(ValidationResponse response) {
+    private boolean isResponseCodeValid(ValidationResponse response) {
         return !ERROR_CODES.contains(response.getCode());
     }
 
