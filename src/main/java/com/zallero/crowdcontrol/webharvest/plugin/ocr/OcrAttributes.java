@@ -16,7 +16,7 @@ public final class OcrAttributes {
     public static final String DICTIONARY_ATTR = "dictionary";
 
     /**
-     * API parameter attributes by the API's parameter names.
+     * The API's parameter name of each API parameter attribute.
      */
     public static final Map<String, String> ATTRS_TO_PARAMS = ImmutableMap.of(
             EXPORT_FORMAT_ATTR, "exportFormat",

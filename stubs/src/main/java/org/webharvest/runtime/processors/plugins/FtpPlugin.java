@@ -3,6 +3,7 @@ package org.webharvest.runtime.processors.plugins;
 
 import java.io.IOException;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.webharvest.exception.PluginException;
@@ -40,7 +41,7 @@ public class FtpPlugin extends WebHarvestPlugin {
         String remoteDir = evaluateAttribute("remotedir", scraper);
         ftpClient = new FTPClient();
         try {
-            ftpClient.connect(url, evaluateAttributeAsInteger("port", 21, scraper));
+            ftpClient.connect(url, evaluateAttributeAsInteger("port", FTP.DEFAULT_PORT, scraper));
             if (!FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {
                 throw new PluginException("FTP server " + url + " refused the connection: " + ftpClient.getReplyString());
             }
