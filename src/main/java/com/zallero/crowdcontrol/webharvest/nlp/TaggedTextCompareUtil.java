@@ -31,19 +31,18 @@ public class TaggedTextCompareUtil {
 		Map<String, List<String>> documentTags = collectDocumentTags(taggedText);
 		for (Map.Entry<String, List<String>> entry : values.entrySet()) {
 			String tagName = entry.getKey();
-			List<String> entryValue = entry.getValue();
+			List<String> expectedValues = entry.getValue();
 			List<String> tagValues = documentTags.get(tagName);
 			// Tag absent from the text: matches only when no value or a single empty value is
 			// expected.
 			if (tagValues == null) {
-				// tag absent from the text: matches only when no value or a single empty value is expected
-				if (!entryValue.isEmpty() && (entryValue.size() != 1 || !entryValue.get(0).isEmpty())) {
+				if (!expectedValues.isEmpty() && (expectedValues.size() != 1 || !expectedValues.get(0).isEmpty())) {
 					result.put(tagName, false);
 				} else {
 					result.put(tagName, true);
 				}
 			} else {
-				result.put(tagName, compareLists(tagValues, entryValue));
+				result.put(tagName, compareLists(tagValues, expectedValues));
 			}
 
 		}
