@@ -22,9 +22,8 @@ public class PluginUtils {
             ScraperContext context,
             boolean success){
 
-        @SuppressWarnings("unchecked")
         Map<String, PluginExecutionData> pluginsTracking =
-                (Map<String, PluginExecutionData>) WebHarvestUtil.getTypedPropertyValue(context,
+                WebHarvestUtil.getTypedPropertyValue(context,
                         "pluginsExecutionRecords");
 
         // Tracking is skipped silently when the context holds no records map.
@@ -49,10 +48,10 @@ public class PluginUtils {
      */
     private static PluginExecutionData createExecutionData(String pluginName, ScraperContext context){
         HitSubmissionDataItemDto hitSubmissionDataItem =
-                (HitSubmissionDataItemDto) WebHarvestUtil.getTypedPropertyValue(context,
+                WebHarvestUtil.getTypedPropertyValue(context,
                         "hit_submission_data_item");
         AwsHitAssignmentDto assignment =
-                (AwsHitAssignmentDto) WebHarvestUtil.getTypedPropertyValue(context,
+                WebHarvestUtil.getTypedPropertyValue(context,
                         "assignment");
 
         int retryAttempt = assignment.getAwsHit().getProcessingAttempts();

@@ -58,7 +58,7 @@ public class S3CopyPlugin extends WebHarvestPlugin {
         logger.debug(getName() + " plugin start executing...");
         // The copy only runs when nested inside a running s3 processor, which supplies the client
         // and the bucket; outside one, nothing is copied and an empty result is returned.
-        S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
         if (parentPlugin != null) {
             String from = CommonUtil.nvl(evaluateAttribute(FROM_ATTRIBUTE, scraper), "");
             String to = CommonUtil.nvl(evaluateAttribute(TO_ATTRIBUTE, scraper), "");

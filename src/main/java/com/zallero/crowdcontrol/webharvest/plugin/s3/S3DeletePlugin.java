@@ -41,7 +41,7 @@ public class S3DeletePlugin extends WebHarvestPlugin {
 	public Variable executePlugin(Scraper scraper, ScraperContext context) {
 		logger.debug("{} plugin start executing...", this.getName());
 
-		S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+		S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
 		// Without an enclosing s3 processor nothing is deleted, and the result is the same null
 		// node.
 		if (parentPlugin != null) {

@@ -62,7 +62,7 @@ public class S3GetPlugin extends WebHarvestPlugin {
 	public Variable executePlugin(Scraper scraper, ScraperContext context) {
 		logger.debug("{} plugin start executing...", this.getName());
 
-		S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+		S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
 		Object content = null;
 		if (parentPlugin != null) {
 			String fileName = CommonUtil.nvl(evaluateAttribute(NAME_ATTRIBUTE, scraper), "");

@@ -69,7 +69,7 @@ public class S3ListPlugin extends WebHarvestPlugin {
     public Variable executePlugin(Scraper scraper, ScraperContext context) {
         logger.debug("{} plugin start executing...", this.getName());
 
-        S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
         ListVariable result = new ListVariable();
         if (parentPlugin != null) {
             String namePattern = CommonUtil.nvl(evaluateAttribute(PATTERN_ATTRIBUTE, scraper), ".*");

@@ -78,7 +78,7 @@ public class S3PutPlugin extends WebHarvestPlugin {
 
         // The cast assumes an enclosing S3Plugin is running; the bucket, client and shared result
         // list all come from it.
-        final S3Plugin parentPlugin = (S3Plugin) scraper.getRunningProcessorOfType(S3Plugin.class);
+        final S3Plugin parentPlugin = scraper.getRunningProcessorOfType(S3Plugin.class);
 
         // Evaluate plugin attributes. Without an acl attribute the object stays private.
         final CannedAccessControlList acl = CannedAccessControlList

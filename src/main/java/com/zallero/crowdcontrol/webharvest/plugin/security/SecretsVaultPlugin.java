@@ -25,7 +25,7 @@ public abstract class SecretsVaultPlugin extends WebHarvestPlugin {
     protected ISecureStoreService getService(Scraper runtime) {
         ScraperContext context = runtime.getContext();
         // The store service must already be present in the context under this property name.
-        return (ISecureStoreService) WebHarvestUtil.getTypedPropertyValue(context, "_secureStoreService");
+        return WebHarvestUtil.getTypedPropertyValue(context, "_secureStoreService");
     }
 
     /**

@@ -41,7 +41,7 @@ public final class WebHarvestUtil {
      * ClassCastException.
      */
     public static <T> T getTypedPropertyValue(ScraperContext context, String propertyName) {
-        return (T) com.zallero.crowdcontrol.webharvest.util.WebHarvestUtil.getTypedPropertyValue(context, propertyName);
+        return com.zallero.crowdcontrol.webharvest.util.WebHarvestUtil.getTypedPropertyValue(context, propertyName);
     }
 
     public static String getCtBotPluginApiUrl(ScraperContext context) {

@@ -235,7 +235,7 @@ public class OcrClient {
         // the others are sent as plain form fields.
         OcrClientUtils.putMapped(map, params,
             (k, v) -> OcrParams.MULTIPART_FOR_PROCESS_IMAGE.contains(k) ?
-                OcrClientUtils.makeByteArrayResource(v, k + ".txt") : (Object) v
+                OcrClientUtils.makeByteArrayResource(v, k + ".txt") : v
         );
 
         return map;
